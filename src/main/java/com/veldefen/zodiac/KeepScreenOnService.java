@@ -39,7 +39,7 @@ public class KeepScreenOnService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        myHolder = HolderKeeper.getHolder();
+        myHolder = WatchFaceUtil.globalScreenHolder;
         myHolder.setKeepScreenOn(true);
 
         final PowerManager pm = (PowerManager) getSystemService(getApplicationContext().POWER_SERVICE);

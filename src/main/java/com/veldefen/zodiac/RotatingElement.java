@@ -8,6 +8,9 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.veldefen.zodiac.graphics.DataContainer;
+import com.veldefen.zodiac.graphics.DrawableObject;
+
 /**
  * Class for rotating elements of drawing (main hands)
  */

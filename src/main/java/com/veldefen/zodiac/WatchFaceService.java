@@ -50,6 +50,8 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.veldefen.zodiac.graphics.DataContainer;
+import com.veldefen.zodiac.graphics.GlassElement;
 
 import java.util.Calendar;
 import java.util.List;
@@ -247,7 +249,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
             public void onReceive(Context context, Intent intent) {
                 int level = intent.getIntExtra("level", -1);
                 int scale = intent.getIntExtra("scale", -1);
-                watchBattery = level > 100 ? (int) (((float) level) / scale) : level;
+                watchBattery = level > 100 ? (int) (((float) level) / scale * 100) : level;
                 setGlassesWatchBattery();
                 invalidate();
             }

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * Package-private contract for drawable elements. RotatingElement backs several pairs with one
+ * Contract for drawable elements. RotatingElement backs several pairs with one
  * field, so either name works: setRotation/setmRotation, setMainAlpha/setmMainAlpha,
  * setIsDimEnabled/setDimEnabled.
  */
-interface DrawableObject {
+public interface DrawableObject {
 
     void setBounds(int xb, int yb);
 

@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.veldefen.zodiac.R;
 import com.veldefen.zodiac.Tools;
+import com.veldefen.zodiac.WatchFaceUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -143,6 +144,17 @@ public class GlassElement implements DrawableObject {
 
     public void setWeatherIcon(Bitmap weatherIcon) {
         this.weatherIcon = weatherIcon;
+    }
+
+    private int mUnrCount;
+    private boolean isRoundSteps;
+
+    public void setUnrCount(int unrCount) {
+        this.mUnrCount = unrCount;
+    }
+
+    public void setIsRoundSteps(boolean isRoundSteps) {
+        this.isRoundSteps = isRoundSteps;
     }
 
     public void setmSteps(long mSteps) {
@@ -1107,10 +1119,10 @@ public class GlassElement implements DrawableObject {
 
         Calendar cal = Calendar.getInstance();
 
-        // Both formats use the default locale, and 'c' is the stand-alone weekday. The results are
+        // Both formats use the default locale, and 'EEE' is the short weekday. The results are
         // upper-cased in the default locale.
         SimpleDateFormat day_date = new SimpleDateFormat("d");
-        SimpleDateFormat day_week = new SimpleDateFormat("ccc");
+        SimpleDateFormat day_week = new SimpleDateFormat("EEE");
 
         String day_string = day_date.format(cal.getTime());
         String wd_string = day_week.format(cal.getTime()).toUpperCase(Locale.getDefault());
@@ -1865,10 +1877,10 @@ public class GlassElement implements DrawableObject {
         Calendar cal = Calendar.getInstance();
 
         // "dd" pads the day to two digits. A German locale puts the weekday first.
-        SimpleDateFormat day_date = new SimpleDateFormat("MMM dd ccc");
+        SimpleDateFormat day_date = new SimpleDateFormat("MMM dd EEE");
 
         if (Locale.getDefault().getLanguage().equals("de")) {
-            day_date = new SimpleDateFormat("ccc dd MMM");
+            day_date = new SimpleDateFormat("EEE dd MMM");
         }
 
         String day_string = day_date.format(cal.getTime());

@@ -1,0 +1,117 @@
+// Stand-in for Google Play Services' GoogleApiClient: connecting always succeeds at once, and
+// onConnected is posted to the main looper. The client's Context decides its node in the data layer.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        int CAUSE_SERVICE_DISCONNECTED = 1;
+        int CAUSE_NETWORK_LOST = 2;
+
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+        private final Context mContext;
+        private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
+        private final List<Api> mApis = new ArrayList<>();
+        private final List<Scope> mScopes = new ArrayList<>();
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            mCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            mApis.add(api);
+            return this;
+        }
+
+        public Builder addScope(Scope scope) {
+            mScopes.add(scope);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+
+    private final Context mContext;
+    private final List<ConnectionCallbacks> mCallbacks;
+    private final List<Api> mApis;
+    private boolean mConnected;
+
+    private GoogleApiClient(Builder builder) {
+        mContext = builder.mContext;
+        mCallbacks = builder.mCallbacks;
+        mApis = builder.mApis;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public boolean hasApi(Api api) {
+        return mApis.contains(api);
+    }
+
+    public void connect() {
+        if (mConnected) {
+            return;
+        }
+        mConnected = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mConnected) {
+                    return;
+                }
+                for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
+                    callbacks.onConnected(null);
+                }
+            }
+        });
+    }
+
+    public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        mConnected = true;
+        return new ConnectionResult(ConnectionResult.SUCCESS);
+    }
+
+    public void disconnect() {
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return false;
+    }
+}

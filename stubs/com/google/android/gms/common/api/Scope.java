@@ -1,0 +1,14 @@
+// Stand-in for Google Play Services' Scope: an OAuth scope a client asks for.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String mUri;
+
+    public Scope(String scopeUri) {
+        mUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return mUri;
+    }
+}
