@@ -94,6 +94,7 @@ public class MessagesListenerService extends WearableListenerService implements 
                 }
                 Log.v(TAG, "MSG Received pingToCompanion runService = " + runService + " runServiceWeather = " + runServiceWeather);
                 if (runService) {
+                    Tools.savePingReceived(getApplicationContext(), true);
                     if(usingPbat) {
                         Intent i = new Intent(getApplicationContext(), BatteryService.class);
                         getApplicationContext().startService(i);
