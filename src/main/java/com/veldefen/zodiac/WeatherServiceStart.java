@@ -309,23 +309,15 @@ public class WeatherServiceStart extends Service implements
         mm = h.split(":")[1];
 
         Calendar cal = Calendar.getInstance();
-        long longDiff = getTimeZoneOffset(cal.getTimeInMillis(), TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
-
-        // Both parts keep the sign, because Java's % keeps the dividend's sign. For example,
-        // 5400000 gives diffHour 1 and diffMin 30, and -12600000 gives -3 and -30.
-        int diffHour = (int) (longDiff / (60 * 60 * 1000));
-        int diffMin = (int) (longDiff / (60 * 1000)) % 60;
-
-        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Calendar.HOUR is the 12-hour field and leaves AM_PM as it is. The lenient calendar rolls
-        // over out-of-range hour and minute values. Seconds keep the current clock value.
-        cal.set(Calendar.HOUR, ((Integer.parseInt(hh) + diffHour + is) % 24));//this represents weather in GMT/UTC time zone
-        cal.set(Calendar.MINUTE, (Integer.parseInt(mm) + diffMin));
+        // The times are the place's local times, and the phone is at the place: today's date in
+        // the phone's zone, on the 24-hour field. Seconds keep the current clock value.
+        cal.set(Calendar.HOUR_OF_DAY, ((Integer.parseInt(hh) + is) % 24));
+        cal.set(Calendar.MINUTE, Integer.parseInt(mm));
 
         long cm = cal.getTimeInMillis();
-        // Drops the milliseconds and converts to seconds, for example 1500000000123 becomes
-        // 1500000000.
-        sunset = (cm - (cm % 1000)) / 1000;
+        // Drops the milliseconds and stays in milliseconds, as the OpenWeather branch sends and
+        // the watch reads, for example 1500000000123 becomes 1500000000000.
+        sunset = cm - (cm % 1000);
 
         s = sSunrise.split(" ")[1];
         h = sSunrise.split(" ")[0];
@@ -336,17 +328,11 @@ public class WeatherServiceStart extends Service implements
         hh = h.split(":")[0];
         mm = h.split(":")[1];
         cal = Calendar.getInstance();
-        longDiff = getTimeZoneOffset(cal.getTimeInMillis(), TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
-
-        diffHour = (int) (longDiff / (60 * 60 * 1000));
-        diffMin = (int) (longDiff / (60 * 1000)) % 60;
-
-        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal.set(Calendar.HOUR, ((Integer.parseInt(hh) + diffHour + is) % 24));//this represents weather in GMT/UTC time zone
-        cal.set(Calendar.MINUTE, (Integer.parseInt(mm) + diffMin));
+        cal.set(Calendar.HOUR_OF_DAY, ((Integer.parseInt(hh) + is) % 24));
+        cal.set(Calendar.MINUTE, Integer.parseInt(mm));
 
         cm = cal.getTimeInMillis();
-        sunrise = (cm - (cm % 1000)) / 1000;
+        sunrise = cm - (cm % 1000);
     }
 
     /**
