@@ -150,6 +150,8 @@ public class WeatherServiceStart extends Service implements
             e.putString(WEATHER_ICON, icon);
             e.putString(WEATHER_LOC, loc);
             e.putString(WEATHER_WHEN, getNow());
+            // The hour of this download, which MessagesListenerService throttles the watch's pings on.
+            e.putInt(WatchFaceUtil.WEATHER_HOUR, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             e.commit();
 
             final DataMap config = new DataMap();
