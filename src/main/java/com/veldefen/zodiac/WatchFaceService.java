@@ -1419,7 +1419,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     false);
             addBooleanKeyIfMissing(config, "HIDE_AMPM",
                     false);
-            addBooleanKeyIfMissing(config, "zodiac_weather_icon",
+            addBooleanKeyIfMissing(config, "zodiac_weather_isicon",
                     false);
             addBooleanKeyIfMissing(config, "zodiac_weather_istemp",
                     false);
