@@ -307,11 +307,11 @@ public final class WatchFaceUtil {
                         boolean rean = configKeysToOverwrite.getBoolean(REQUEST_ANSWER, false);
                         // The four glass values are kept in static fields because the ping built
                         // later reads them to set USING_PBAT and USING_STEPS. A request without
-                        // these keys resets them to "", after which neither flag is true.
-                        mGlassTop = configKeysToOverwrite.getString(GLASS_TOP, "");
-                        mGlassBottom = configKeysToOverwrite.getString(GLASS_BOT, "");
-                        mGlassLeft = configKeysToOverwrite.getString(GLASS_LEF, "");
-                        mGlassRight = configKeysToOverwrite.getString(GLASS_RIG, "");
+                        // these keys keeps the glasses of the current config.
+                        mGlassTop = configKeysToOverwrite.getString(GLASS_TOP, currentConfig.getString(GLASS_TOP, ""));
+                        mGlassBottom = configKeysToOverwrite.getString(GLASS_BOT, currentConfig.getString(GLASS_BOT, ""));
+                        mGlassLeft = configKeysToOverwrite.getString(GLASS_LEF, currentConfig.getString(GLASS_LEF, ""));
+                        mGlassRight = configKeysToOverwrite.getString(GLASS_RIG, currentConfig.getString(GLASS_RIG, ""));
 
                         //Process preset
                         DataMap newConfig = new DataMap();
