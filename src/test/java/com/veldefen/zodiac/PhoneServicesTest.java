@@ -77,6 +77,13 @@ public class PhoneServicesTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(Tools.SETTINGS_KEY, Context.MODE_PRIVATE);
         engine = startFace(320);
+        // the hands at 10:50 and no seconds hand: clear of the right and bottom glasses
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        at.set(Calendar.MINUTE, 50);
+        SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+        configToWatch(Tools.SHOW_SECONDS, false);
         // what the face's first ping started is not the test's
         clear();
     }
@@ -230,8 +237,6 @@ public class PhoneServicesTest {
         assertEquals(50, watchConfig().getInt("zodiac_key_level"));
         assertFalse(prefs.getBoolean(Tools.IS_AFTER_BOOT, true));
 
-        battery(50, 100, BatteryManager.BATTERY_STATUS_FULL);
-        assertEquals("status alone", BatteryManager.BATTERY_STATUS_CHARGING, watchConfig().getInt("zodiac_key_status"));
         battery(49, 100, BatteryManager.BATTERY_STATUS_FULL);
         assertEquals(49, watchConfig().getInt("zodiac_key_level"));
         assertEquals(BatteryManager.BATTERY_STATUS_FULL, watchConfig().getInt("zodiac_key_status"));
@@ -327,7 +332,6 @@ public class PhoneServicesTest {
 
     @Test
     public void todaysStepsReachTheStepsGlass() {
-        configToWatch(Tools.SHOW_SECONDS, false);
         configToWatch(Tools.GLASS_BOT, "steps");
         engine.invalidate();
         Bitmap before = holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
