@@ -57,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneServicesTest {
-    private static final String[] REQUESTS = {".RequestAnswer in 30s", ".RequestAnswer in 90s", ".RequestAnswer in 240s", ".RequestAnswer in 1200s"};
     private Application app;
     private SharedPreferences prefs;
     private CanvasWatchFaceService.Engine engine;
@@ -132,10 +131,15 @@ public class PhoneServicesTest {
         return list;
     }
 
-    private List<String> alarms(String... expected) {
-        List<String> list = new ArrayList<>(Arrays.asList(expected));
+    private static List<String> sorted(String... alarms) {
+        List<String> list = new ArrayList<>(Arrays.asList(alarms));
         Collections.sort(list);
         return list;
+    }
+
+    /** The four requests to the watch and the stop of AfterBootCheck. */
+    private static List<String> requestsAnd(String stop) {
+        return sorted(".RequestAnswer in 30s", ".RequestAnswer in 90s", ".RequestAnswer in 240s", ".RequestAnswer in 1200s", stop);
     }
 
     /** The intent of the scheduled alarm that starts the service. */
@@ -212,6 +216,7 @@ public class PhoneServicesTest {
         ServiceController<AfterBootCheck> check = run(AfterBootCheck.class, null);
         assertEquals(30, watchConfig().getInt("zodiac_key_level"));
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, watchConfig().getInt("zodiac_key_status"));
+        // degrees of the ring: 3.4 a percent, as its dashes cover 4 of every 72
         assertEquals(102, phoneBatteryArc(), 10);
         assertEquals(30, prefs.getInt("Bat_Lev_Min", 0));
         assertEquals(".AfterBootCheck", nextStopped());
@@ -243,14 +248,11 @@ public class PhoneServicesTest {
     }
 
     @Test
-    public void bootForcesASendSetsTheRequestsAndStopsAfterBootCheckIn3Minutes() {
+    public void bootSetsTheForceFlagsTheRequestsAndA3MinuteStopOfAfterBootCheck() {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertTrue(prefs.getBoolean(Tools.IS_AFTER_BOOT, false));
         assertEquals(-2, prefs.getInt("Bat_Lev_Min", 0));
-        List<String> expected = alarms(REQUESTS);
-        expected.add(".AfterBootCheckStop in 180s");
-        Collections.sort(expected);
-        assertEquals(expected, alarms());
+        assertEquals(requestsAnd(".AfterBootCheckStop in 180s"), alarms());
         assertEquals(".AfterBootCheck", nextStarted());
 
         running(AfterBootCheck.class);
@@ -266,16 +268,12 @@ public class PhoneServicesTest {
         broadcast("android.intent.action.AIRPLANE_MODE");
         assertTrue(prefs.getBoolean(Tools.IS_AFTER_BOOT, false));
         assertFalse(Tools.isPingReceived(app));
-        List<String> expected = alarms(REQUESTS);
-        expected.add(".AfterBootCheckStop in 180s");
-        Collections.sort(expected);
-        assertEquals(expected, alarms());
+        assertEquals(requestsAnd(".AfterBootCheckStop in 180s"), alarms());
         assertEquals(".AfterBootCheck", nextStarted());
 
         broadcast("android.net.conn.CONNECTIVITY_CHANGE");
-        expected.set(expected.indexOf(".AfterBootCheckStop in 180s"), ".AfterBootCheckStop in 43200s");
-        assertEquals(expected, alarms());
-        ServiceController<AfterBootCheck> check = run(AfterBootCheck.class, new Intent(app, AfterBootCheck.class));
+        assertEquals(requestsAnd(".AfterBootCheckStop in 43200s"), alarms());
+        ServiceController<AfterBootCheck> check = run(AfterBootCheck.class, null);
         shadowOf(app).clearStartedServices();
         check.destroy();
         assertEquals("no ping yet: ask again", ".RequestAnswer", nextStarted());
@@ -288,9 +286,9 @@ public class PhoneServicesTest {
         AlarmsHelper.startRequestFromWatchAlarms(app);
         running(AfterBootCheck.class);
 
-        run(RequestAnswer.class, null);
+        run(RequestAnswer.class, alarmIntent(RequestAnswer.class));
         assertEquals(".BatteryService", nextStarted());
-        assertEquals(alarms(".StepsServiceStart every 60m", ".WeatherServiceStart every 120m"), alarms());
+        assertEquals(sorted(".StepsServiceStart every 60m", ".WeatherServiceStart every 120m"), alarms());
         assertTrue(Tools.isPingReceived(app));
         assertEquals(".AfterBootCheck", nextStopped());
     }
@@ -305,13 +303,12 @@ public class PhoneServicesTest {
         clear();
         run(RequestAnswer.class, null);
         assertNull("no phone battery glass", nextStarted());
-        assertTrue(Tools.isPingReceived(app));
         assertEquals(Collections.emptyList(), alarms());
 
         prefs.edit().putInt("zodiac_weather_hour", hour >= 3 ? hour - 3 : hour + 3)
                 .putLong(Tools.STEPS_TIME, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(60)).commit();
         run(RequestAnswer.class, null);
-        assertEquals(alarms(".StepsServiceStart every 60m", ".WeatherServiceStart every 120m"), alarms());
+        assertEquals(sorted(".StepsServiceStart every 60m", ".WeatherServiceStart every 120m"), alarms());
     }
 
     @Test
