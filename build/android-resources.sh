@@ -19,6 +19,12 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
     fi
 done
+# Robolectric's activity controller needs androidx.test's monitor, which ships as an AAR: its
+# classes go to target/test-classes.
+for aar in "$target"/test-aars/*.aar; do
+    [ -e "$aar" ] || continue
+    (cd "$target/test-classes" && unzip -p "$(realpath "../test-aars/$(basename "$aar")")" classes.jar > classes.jar && jar xf classes.jar && rm classes.jar)
+done
 packages=com.larswerkman.holocolorpicker:com.fourmob.datetimepicker:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
