@@ -1124,14 +1124,15 @@ public class CompanionConfigActivity extends FragmentActivity implements
     }
 
     private boolean isWeaVis;
+    private boolean isCntVis;
 
     public void toggle_countdown(View v) {
-        if (isWeaVis) {
-            isWeaVis = false;
+        if (isCntVis) {
+            isCntVis = false;
             countdownSection.setVisibility(View.GONE);
         } else {
 
-            isWeaVis = true;
+            isCntVis = true;
             countdownSection.setVisibility(View.VISIBLE);
         }
     }
@@ -1405,7 +1406,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             // the fields.
             config.putBoolean("zodiac_tail_secs_key", swTail.isChecked());
             config.putBoolean("zodiac_shadow_glass_key", swShadow.isChecked());
-            config.putBoolean("zodiac_smooth_secs_key", swSweep.isChecked());
+            config.putBoolean(KEY_SWEEPING, swSweep.isChecked());
 
             final byte[] rawData = config.toByteArray();
 
