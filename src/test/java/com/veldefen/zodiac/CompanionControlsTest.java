@@ -1,0 +1,111 @@
+package com.veldefen.zodiac;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.google.android.gms.wearable.DataMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompanionControlsTest extends CompanionTestBase {
+
+    @Test
+    public void checkboxReachesTheFace() throws Exception {
+        CheckBox sweep = view(R.id.swSweep);
+        assertFalse(sweep.isChecked());
+        assertFalse(view(R.id.swPulse).isEnabled());
+        click(R.id.swSweep);
+        assertTrue(watch().getBoolean("SWEEPING_SECS"));
+        assertEquals(true, face("isSweepingSecond"));
+        assertTrue(view(R.id.swPulse).isEnabled());
+    }
+
+    @Test
+    public void hexColourReachesTheFrame() throws Exception {
+        assertEquals(0, reds());
+        click(R.id.btnColorPickerWatch);
+        AlertDialog picker = dialog();
+        EditText hex = shadowOf(picker).getView().findViewById(R.id.editHex);
+        hex.setText("#FF0000");
+        shadowOf(picker).getView().findViewById(R.id.btnOk).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WatchFaceStart.settle();
+        assertEquals(Color.RED, watch().getInt("LEAD_COLOR"));
+        assertEquals(Color.RED, face("mColor"));
+        assertTrue(reds() > 0);
+    }
+
+    /** Pixels of the face's last frame that are pure red. */
+    private static int reds() {
+        android.graphics.Bitmap frame = WatchFaceStart.holder.bitmap;
+        int n = 0;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                n += frame.getPixel(x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void handsAndSignReachTheFace() throws Exception {
+        click(R.id.btnHands3);
+        click(R.id.zC);
+        assertEquals(3, watch().getInt("zodiac_hands_type"));
+        assertEquals(3, face("mHandsType"));
+        assertEquals("c", face("mZodiacText"));
+        click(R.id.zP);
+        assertEquals("", watch().getString("zodiac_zodiac_text"));
+    }
+
+    @Test
+    public void ringAlphaSendsOffsetWhenDragEnds() throws Exception {
+        SeekBar bar = view(R.id.sbAlphaRings);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        bar.setProgress(60);
+        listener.onStopTrackingTouch(bar);
+        WatchFaceStart.settle();
+        assertEquals(-40, watch().getInt("KEY_VAL_ALPHA_RINGS"));
+        assertEquals(-40, face("ringsAlpha"));
+        assertEquals("-40", ((android.widget.TextView) view(R.id.txValAlphaRings)).getText().toString());
+    }
+
+    @Test
+    public void styleSpinnersReachTheFace() throws Exception {
+        select(R.id.okGoogle, "middle");
+        select(R.id.cards, "standard");
+        select(R.id.dimMode, "black and white");
+        select(R.id.swScreenOff, "always on");
+        DataMap w = watch();
+        assertEquals("middle", w.getString("OKG_POS"));
+        assertEquals("standard", w.getString("CARD_FORM"));
+        assertEquals("black and white", w.getString("DIM_MODE"));
+        assertEquals("always on", w.getString("zodiac_soff"));
+        assertEquals("middle", face("mOkGoogle"));
+        assertEquals("standard", face("mCards"));
+    }
+
+    @Test
+    public void glassTypeAndInitials() throws Exception {
+        select(R.id.swGlassTop, "date");
+        assertEquals("date", face("mGlassTop"));
+        select(R.id.swGlassLeft, "initials");
+        answer("abcd");
+        assertEquals("initials", watch().getString("zodiac_shadow_glass_lef_key"));
+        assertEquals("ABC", watch().getString("zodiac_in_l"));
+        assertEquals("initials", face("mGlassLeft"));
+    }
+}
