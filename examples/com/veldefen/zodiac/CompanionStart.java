@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,20 +27,20 @@ public class CompanionStart {
     public static final String EXTRA_PEER_ID = "android.support.wearable.watchface.extra.PEER_ID";
 
     /** The host's part: the companion screen opened with the watch's node id, connected and loaded. */
-    public static CompanionConfigActivity startCompanion(String peerId) {
+    public static ActivityController<CompanionConfigActivity> startCompanion(String peerId) {
         Intent intent = new Intent("com.veldefen.zodiac.CONFIG_COMPANION");
         if (peerId != null) {
             intent.putExtra(EXTRA_PEER_ID, peerId);
         }
-        CompanionConfigActivity activity = Robolectric.buildActivity(CompanionConfigActivity.class, intent).setup().get();
+        ActivityController<CompanionConfigActivity> controller = Robolectric.buildActivity(CompanionConfigActivity.class, intent).setup();
         WatchFaceStart.settle();
-        return activity;
+        return controller;
     }
 
     @Test
     public void start() throws IOException {
         WatchFaceStart.startFace(320);
-        CompanionConfigActivity activity = startCompanion("watch");
+        CompanionConfigActivity activity = startCompanion("watch").get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

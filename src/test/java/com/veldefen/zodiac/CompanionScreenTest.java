@@ -34,7 +34,7 @@ public class CompanionScreenTest extends CompanionTestBase {
         assertTrue(((CheckBox) view(R.id.swNumbers)).isChecked());
         click(R.id.swNumbers);
         click(R.id.btnHands5);
-        activity = CompanionStart.startCompanion("watch");
+        open("watch");
         assertFalse(((CheckBox) view(R.id.swNumbers)).isChecked());
         assertEquals(0xFFFF6F00, ((ColorDrawable) view(R.id.btnHands5).getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) view(R.id.btnHands1).getBackground()).getColor());
@@ -43,7 +43,7 @@ public class CompanionScreenTest extends CompanionTestBase {
     @Test
     public void withoutWatchTellsNoDeviceAndSendsNothing() {
         DataMap before = watch();
-        activity = CompanionStart.startCompanion(null);
+        open(null);
         assertEquals(activity.getString(R.string.title_no_device_connected), shadowOf(dialog()).getMessage().toString());
         click(R.id.swNumbers);
         assertEquals(before.getBoolean("zodiac_SHOW_NUMBERS"), watch().getBoolean("zodiac_SHOW_NUMBERS"));

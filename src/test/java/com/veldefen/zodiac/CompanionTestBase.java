@@ -13,6 +13,7 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The watch face running and the companion screen opened for it, as CompanionStart does. */
 public abstract class CompanionTestBase {
     protected CanvasWatchFaceService.Engine engine;
+    protected ActivityController<CompanionConfigActivity> controller;
     protected CompanionConfigActivity activity;
 
     @Before
@@ -35,7 +37,12 @@ public abstract class CompanionTestBase {
             }
         }
         engine = WatchFaceStart.startFace(320);
-        activity = CompanionStart.startCompanion("watch");
+        open("watch");
+    }
+
+    void open(String peerId) {
+        controller = CompanionStart.startCompanion(peerId);
+        activity = controller.get();
     }
 
     /** The config data item the watch keeps. */

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Services' GoogleApiClient: connecting always succeeds at once, and
-// onConnected is posted to the main looper. The client's Context decides its node in the data layer.
+// Stand-in for Google Play Services' GoogleApiClient: connecting always succeeds, and onConnected
+// is posted to the main looper; until it runs the client is connecting, not yet connected. The client's Context decides its node in the data layer.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -65,6 +65,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<Api> mApis;
     private boolean mConnected;
+    private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -81,16 +82,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (mConnected) {
+        if (mConnected || mConnecting) {
             return;
         }
-        mConnected = true;
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!mConnected) {
+                if (!mConnecting) {
                     return;
                 }
+                mConnecting = false;
+                mConnected = true;
                 for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
                     callbacks.onConnected(null);
                 }
@@ -99,11 +102,13 @@ public class GoogleApiClient {
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        mConnecting = false;
         mConnected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
     public void disconnect() {
+        mConnecting = false;
         mConnected = false;
     }
 
@@ -112,6 +117,6 @@ public class GoogleApiClient {
     }
 
     public boolean isConnecting() {
-        return false;
+        return mConnecting;
     }
 }
