@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.google.android.gms.wearable.DataMap;
+import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,23 @@ public class CompanionControlsTest extends CompanionTestBase {
         assertEquals(Color.RED, watch().getInt("LEAD_COLOR"));
         assertEquals(Color.RED, face("mColor"));
         assertTrue(reds() > 0);
+    }
+
+    @Test
+    public void wheelColourAppliesOnlyOnOk() {
+        click(R.id.btnColorPicker25);
+        AlertDialog picker = dialog();
+        ColorPicker wheel = shadowOf(picker).getView().findViewById(R.id.mainColorPickerDialog);
+        wheel.setColor(Color.BLUE);
+        assertEquals("#0000FF", ((EditText) shadowOf(picker).getView().findViewById(R.id.editHex)).getText().toString());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WatchFaceStart.settle();
+        assertEquals(Color.BLUE, watch().getInt("zodiac_key_color_25"));
+        click(R.id.btnColorPicker25);
+        ((ColorPicker) shadowOf(dialog()).getView().findViewById(R.id.mainColorPickerDialog)).setColor(Color.GREEN);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        WatchFaceStart.settle();
+        assertEquals(Color.BLUE, watch().getInt("zodiac_key_color_25"));
     }
 
     /** Pixels of the face's last frame that are pure red. */
@@ -107,5 +125,11 @@ public class CompanionControlsTest extends CompanionTestBase {
         assertEquals("initials", watch().getString("zodiac_shadow_glass_lef_key"));
         assertEquals("ABC", watch().getString("zodiac_in_l"));
         assertEquals("initials", face("mGlassLeft"));
+        // Reopened, the screen shows "initials" again without asking for the letters.
+        open("watch");
+        AlertDialog before = dialog();
+        click(R.id.settingsToggle);
+        assertTrue(before == dialog());
+        assertEquals("initials", ((android.widget.Spinner) view(R.id.swGlassLeft)).getSelectedItem());
     }
 }

@@ -2,6 +2,7 @@ package com.veldefen.zodiac;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,10 @@ public abstract class CompanionTestBase {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (entry.equals(spinner.getItemAtPosition(i))) {
                 spinner.setSelection(i);
+                // Small steps, so the layout pass and its selection callback run at their time.
+                for (int step = 0; step < 5; step++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                }
                 WatchFaceStart.settle();
                 return;
             }
