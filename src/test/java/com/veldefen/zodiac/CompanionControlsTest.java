@@ -59,11 +59,22 @@ public class CompanionControlsTest extends CompanionTestBase {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WatchFaceStart.settle();
         assertEquals(Color.BLUE, watch().getInt("zodiac_key_color_25"));
+        assertEquals(Color.BLUE, centre(R.id.btnColorPicker25));
+        assertEquals(Color.WHITE, centre(R.id.btnColorPicker26));
         click(R.id.btnColorPicker25);
         ((ColorPicker) shadowOf(dialog()).getView().findViewById(R.id.mainColorPickerDialog)).setColor(Color.GREEN);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         WatchFaceStart.settle();
         assertEquals(Color.BLUE, watch().getInt("zodiac_key_color_25"));
+    }
+
+    /** The colour at the centre of a button's background. */
+    private int centre(int id) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.drawable.Drawable bg = view(id).getBackground();
+        bg.setBounds(0, 0, 20, 20);
+        bg.draw(new android.graphics.Canvas(b));
+        return b.getPixel(10, 10);
     }
 
     /** Pixels of the face's last frame that are pure red. */
