@@ -19,10 +19,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class LocalServers {
-    private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
-    private static HttpServer sServer;
-    private static URL sHttpBase;
-    private static URL sHttpsBase;
+    /**
+     * The JVM's one host table, kept in the system properties: each Robolectric
+     * sandbox loads this class anew, but the URL stream handler can be set only once.
+     */
+    private static final String SHARED = "replacement.LocalServers";
+    private static Map<String, HttpHandler> HOSTS;
 
     private LocalServers() {
     }
@@ -34,20 +36,33 @@ public final class LocalServers {
     }
 
     /** Starts the local server and installs the URL stream handler, once for the JVM. */
-    public static synchronized void install() {
-        if (sServer != null) {
-            return;
+    @SuppressWarnings("unchecked")
+    public static void install() {
+        synchronized (System.getProperties()) {
+            Object shared = System.getProperties().get(SHARED);
+            if (shared == null) {
+                shared = start();
+                System.getProperties().put(SHARED, shared);
+            }
+            HOSTS = (Map<String, HttpHandler>) shared;
         }
+    }
+
+    private static Map<String, HttpHandler> start() {
+        final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
+        final HttpServer server;
+        final URL httpBase;
+        final URL httpsBase;
         try {
-            sHttpBase = new URL("http://127.0.0.1/");
-            sHttpsBase = new URL("https://127.0.0.1/");
-            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            httpBase = new URL("http://127.0.0.1/");
+            httpsBase = new URL("https://127.0.0.1/");
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        sServer.createContext("/", exchange -> {
+        server.createContext("/", exchange -> {
             String host = exchange.getRequestHeaders().getFirst("X-Original-Host");
-            HttpHandler handler = host == null ? null : HOSTS.get(host);
+            HttpHandler handler = host == null ? null : hosts.get(host);
             if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -55,13 +70,13 @@ public final class LocalServers {
             }
             handler.handle(exchange);
         });
-        sServer.start();
+        server.start();
         try {
             URL.setURLStreamHandlerFactory(protocol -> {
                 if (!"http".equals(protocol) && !"https".equals(protocol)) {
                     return null;
                 }
-                final URL base = "http".equals(protocol) ? sHttpBase : sHttpsBase;
+                final URL base = "http".equals(protocol) ? httpBase : httpsBase;
                 return new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
@@ -70,11 +85,11 @@ public final class LocalServers {
 
                     @Override
                     protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-                        if (!HOSTS.containsKey(url.getHost())) {
+                        if (!hosts.containsKey(url.getHost())) {
                             URL direct = new URL(base, url.toExternalForm());
                             return proxy == null ? direct.openConnection() : direct.openConnection(proxy);
                         }
-                        URL local = new URL(sHttpBase, "http://127.0.0.1:" + sServer.getAddress().getPort() + url.getFile());
+                        URL local = new URL(httpBase, "http://127.0.0.1:" + server.getAddress().getPort() + url.getFile());
                         URLConnection connection = local.openConnection(Proxy.NO_PROXY);
                         connection.setRequestProperty("X-Original-Host", url.getHost());
                         return connection;
@@ -85,5 +100,6 @@ public final class LocalServers {
             // Another part of this JVM set a factory first: nothing can be pointed here.
             throw new IllegalStateException("a URL stream handler factory is already set", e);
         }
+        return hosts;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Services' GoogleApiClient: connecting always succeeds, and onConnected
-// is posted to the main looper; until it runs the client is connecting, not yet connected. The client's Context decides its node in the data layer.
+// is posted to the main looper; until it runs the client is connecting, not yet connected. The
+// client's Context decides its node in the data layer.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
