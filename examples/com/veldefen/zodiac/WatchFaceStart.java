@@ -40,6 +40,8 @@ public class WatchFaceStart {
     public static class BitmapHolder implements SurfaceHolder {
         public final Bitmap bitmap;
         public boolean keepScreenOn;
+        /** How many frames were drawn: each lockCanvas is one. */
+        public int frames;
 
         public BitmapHolder(int size) {
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -53,7 +55,7 @@ public class WatchFaceStart {
         @Override public void setSizeFromLayout() { }
         @Override public void setFormat(int format) { }
         @Override public void setKeepScreenOn(boolean screenOn) { keepScreenOn = screenOn; }
-        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        @Override public Canvas lockCanvas() { frames++; return new Canvas(bitmap); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
