@@ -1234,8 +1234,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
             }
             // Update-rate rules applied after each frame. The first frame forces the fast rate,
-            // and ambient or an active torch fall back to one minute. Otherwise sweeping seconds
-            // get 66 ms, ticking seconds get 1 s, and no seconds hand gets one minute.
+            // and ambient, total silence or an active torch fall back to one minute. Otherwise
+            // sweeping seconds get 66 ms, ticking seconds get 1 s, and no seconds hand gets one minute.
             if (!isVisible() && !isFirstTime) {
                 releaseWakelock();
             } else if (isFirstTime) {
@@ -1244,7 +1244,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     isFirstTime = false;
                 }
             } else {
-                if (isInAmbientMode()) {
+                if (isInAmbientMode() || mMute) {
                     setInteractiveUpdateRateMs(MINUTE_UPDATE_RATE_MS);
                 } else if (isTorchValue == 1 && isTorch) {
                     setInteractiveUpdateRateMs(MINUTE_UPDATE_RATE_MS);
