@@ -176,16 +176,18 @@ public class WatchFaceServiceTest {
         assertEquals(1, config.getInt(WatchFaceUtil.HANDS_TYPE));
         assertEquals(Color.RED, config.getInt(WatchFaceUtil.TINT_DECRING));
 
-        assertTrue(count(frame(), FACE, p -> p != Color.BLACK) > 320 * 320 / 2);
-        send(WatchFaceUtil.SHOW_A_N, false);
+        // The time in white digits on top, the date in ring 4's grey at the bottom; then, with the
+        // hands off so that none covers a glass, the phone icon (green) right and the watch icon
+        // (blue) left.
         Bitmap face = frame();
-        // With the hands off, none covers a glass. Top: the time in white digits. Right: the phone icon, green; left: the watch icon, blue,
-        // each over its glass. Bottom: the date in ring 4's grey.
+        assertTrue(count(face, FACE, p -> p != Color.BLACK) > 320 * 320 / 2);
         assertTrue(count(face, TOP, WatchFaceServiceTest::white) > 300);
+        assertTrue(count(face, BOTTOM, near(Color.GRAY)) > 100);
+        send(WatchFaceUtil.SHOW_A_N, false);
+        face = frame();
         assertTrue(count(face, RIGHT, near(PHONE_ICON)) > 100);
         assertTrue(count(face, LEFT, near(WATCH_ICON)) > 100);
         assertEquals(0, count(face, LEFT, near(PHONE_ICON)) + count(face, RIGHT, near(WATCH_ICON)));
-        assertTrue(count(face, BOTTOM, near(Color.GRAY)) > 100);
     }
 
     @Test
