@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -47,9 +48,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The watch face as the Wear host runs it, configured the way the phone configures it. */
+/**
+ * The watch face as the Wear host runs it, configured the way the phone configures it. The app's
+ * classes are instrumented so that their System.currentTimeMillis reads the looper's clock, which
+ * the tests run: the engine's update timer aligns its ticks to that clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.veldefen.zodiac")
 public class WatchFaceServiceTest {
     private static final Uri CONFIG_ITEM = Uri.parse("wear://watch" + WatchFaceUtil.PATH_WITH_FEATURE);
     private static final Rect FACE = new Rect(0, 0, 320, 320);
