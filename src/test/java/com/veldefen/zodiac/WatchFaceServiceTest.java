@@ -197,6 +197,7 @@ public class WatchFaceServiceTest {
 
     @Test
     public void configFromThePhoneIsMergedIntoTheItemAndRedrawsGlassesColoursAndHands() {
+        // No seconds hand and a fresh minute, so only what the config changes moves.
         send(WatchFaceUtil.SHOW_SECONDS, false);
         toStartOfMinute();
         Bitmap before = frame();
@@ -245,6 +246,8 @@ public class WatchFaceServiceTest {
 
     @Test
     public void ambientModeDimsTheColoursAndLowBitDrawsWithoutAntialiasing() {
+        // The red rings and seconds hand go in ambient; with low-bit ambient the dim numerals lose
+        // their antialiasing; back from ambient the red returns.
         assertTrue(count(frame(), FACE, WatchFaceServiceTest::red) > 1000);
         send(WatchFaceUtil.SHOW_NUMBERS_DIM, true);
         engine.onAmbientModeChanged(true);
@@ -308,6 +311,7 @@ public class WatchFaceServiceTest {
 
     @Test
     public void tappingTheTorchOverlayLightsTheWholeFaceAndTappingAgainTurnsItOff() {
+        // The torch setting adds the overlay view; the system hands it the taps.
         send(WatchFaceUtil.KEY_TORCH, true);
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
@@ -332,6 +336,7 @@ public class WatchFaceServiceTest {
     public void theBatteryBroadcastFillsTheWatchBatteryGlassOnAnyScale() {
         send(WatchFaceUtil.SHOW_A_N, false);
         Bitmap empty = frame();
+        // 80 of 100 fills the left glass's ring; a raw 4000 of 5000 must fill it just as far.
         batteryChanged(80, 100);
         Bitmap at80 = frame();
         assertTrue(changed(empty, at80, LEFT) > 200);
@@ -347,6 +352,7 @@ public class WatchFaceServiceTest {
 
     @Test
     public void interruptionFilterTimeZoneUnreadCountAndPeekCard() {
+        // Total silence: a frame a minute at most; all interruptions: a frame each second again.
         engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
         settle();
         assertTrue(framesDuring(Duration.ofSeconds(30)) <= 2);
@@ -362,6 +368,8 @@ public class WatchFaceServiceTest {
         settle();
         assertTrue(changed(before, frame(), PIVOT) > 20);
 
+        // An unread count and a peek card each redraw the face at once; the peek card's wake lock
+        // is let go.
         int frames = holder.frames;
         engine.onUnreadCountChanged(3);
         engine.onPeekCardPositionUpdate(new Rect(0, 200, 320, 320));
@@ -372,6 +380,7 @@ public class WatchFaceServiceTest {
 
     @Test
     public void updateRateFollowsTheSecondsHandAndAmbient() {
+        // Sweeping seconds: about 15 frames a second. No seconds hand, or ambient: one a minute.
         send(WatchFaceUtil.KEY_SWEEPING, true);
         assertTrue(framesDuring(Duration.ofSeconds(1)) >= 10);
         send(WatchFaceUtil.SHOW_SECONDS, false);
@@ -395,6 +404,7 @@ public class WatchFaceServiceTest {
         assertFalse(config.containsKey(WatchFaceUtil.GLASS_RIG));
         assertTrue(count(frame(), RIGHT, near(PHONE_ICON)) > 50);
 
+        // A request for an answer writes none of its keys.
         send(WatchFaceUtil.REQUEST_ANSWER, true, WatchFaceUtil.GLASS_TOP, "steps");
         assertEquals("date", configItem().getString(WatchFaceUtil.GLASS_TOP));
     }
