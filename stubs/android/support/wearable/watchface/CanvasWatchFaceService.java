@@ -15,9 +15,6 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
         private SurfaceHolder mHolder;
         private boolean mVisible;
         private boolean mAmbient;
-        private int mInterruptionFilter = INTERRUPTION_FILTER_ALL;
-        private int mUnreadCount;
-        private Rect mPeekCardPosition = new Rect();
         private WatchFaceStyle mStyle;
 
         public void onCreate(SurfaceHolder holder) {
@@ -45,15 +42,12 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
         }
 
         public void onInterruptionFilterChanged(int interruptionFilter) {
-            mInterruptionFilter = interruptionFilter;
         }
 
         public void onUnreadCountChanged(int count) {
-            mUnreadCount = count;
         }
 
         public void onPeekCardPositionUpdate(Rect rect) {
-            mPeekCardPosition = rect;
         }
 
         public void onDraw(Canvas canvas, Rect bounds) {
@@ -74,32 +68,12 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
             }
         }
 
-        public void postInvalidate() {
-            invalidate();
-        }
-
-        public SurfaceHolder getSurfaceHolder() {
-            return mHolder;
-        }
-
         public boolean isVisible() {
             return mVisible;
         }
 
         public boolean isInAmbientMode() {
             return mAmbient;
-        }
-
-        public int getInterruptionFilter() {
-            return mInterruptionFilter;
-        }
-
-        public int getUnreadCount() {
-            return mUnreadCount;
-        }
-
-        public Rect getPeekCardPosition() {
-            return mPeekCardPosition;
         }
 
         public void setWatchFaceStyle(WatchFaceStyle style) {

@@ -15,29 +15,19 @@ public class WatchFaceStyle {
     public static final int AMBIENT_PEEK_MODE_HIDDEN = 1;
 
     private final int mCardPeekMode;
-    private final int mBackgroundVisibility;
     private final int mPeekOpacityMode;
     private final int mAmbientPeekMode;
     private final int mHotwordIndicatorGravity;
-    private final int mStatusBarGravity;
-    private final boolean mShowSystemUiTime;
 
     private WatchFaceStyle(Builder builder) {
         mCardPeekMode = builder.mCardPeekMode;
-        mBackgroundVisibility = builder.mBackgroundVisibility;
         mPeekOpacityMode = builder.mPeekOpacityMode;
         mAmbientPeekMode = builder.mAmbientPeekMode;
         mHotwordIndicatorGravity = builder.mHotwordIndicatorGravity;
-        mStatusBarGravity = builder.mStatusBarGravity;
-        mShowSystemUiTime = builder.mShowSystemUiTime;
     }
 
     public int getCardPeekMode() {
         return mCardPeekMode;
-    }
-
-    public int getBackgroundVisibility() {
-        return mBackgroundVisibility;
     }
 
     public int getPeekOpacityMode() {
@@ -52,22 +42,11 @@ public class WatchFaceStyle {
         return mHotwordIndicatorGravity;
     }
 
-    public int getStatusBarGravity() {
-        return mStatusBarGravity;
-    }
-
-    public boolean getShowSystemUiTime() {
-        return mShowSystemUiTime;
-    }
-
     public static class Builder {
         private int mCardPeekMode = PEEK_MODE_VARIABLE;
-        private int mBackgroundVisibility = BACKGROUND_VISIBILITY_INTERRUPTIVE;
         private int mPeekOpacityMode = PEEK_OPACITY_MODE_OPAQUE;
         private int mAmbientPeekMode = AMBIENT_PEEK_MODE_VISIBLE;
         private int mHotwordIndicatorGravity;
-        private int mStatusBarGravity;
-        private boolean mShowSystemUiTime;
 
         public Builder(Context context) {
         }
@@ -78,7 +57,6 @@ public class WatchFaceStyle {
         }
 
         public Builder setBackgroundVisibility(int visibility) {
-            mBackgroundVisibility = visibility;
             return this;
         }
 
@@ -98,12 +76,10 @@ public class WatchFaceStyle {
         }
 
         public Builder setStatusBarGravity(int gravity) {
-            mStatusBarGravity = gravity;
             return this;
         }
 
         public Builder setShowSystemUiTime(boolean show) {
-            mShowSystemUiTime = show;
             return this;
         }
 

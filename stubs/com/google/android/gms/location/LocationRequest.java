@@ -10,7 +10,6 @@ public final class LocationRequest {
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
     private int mNumUpdates = Integer.MAX_VALUE;
     private long mInterval = 3600000L;
-    private long mFastestInterval = 600000L;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -32,7 +31,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -46,9 +44,5 @@ public final class LocationRequest {
 
     public long getInterval() {
         return mInterval;
-    }
-
-    public long getFastestInterval() {
-        return mFastestInterval;
     }
 }

@@ -16,7 +16,6 @@ public class DataMap {
     private static final byte INT = 2;
     private static final byte LONG = 3;
     private static final byte FLOAT = 4;
-    private static final byte DOUBLE = 5;
     private static final byte STRING = 6;
 
     private final Map<String, Object> mValues = new LinkedHashMap<>();
@@ -34,10 +33,6 @@ public class DataMap {
     }
 
     public void putFloat(String key, float value) {
-        mValues.put(key, value);
-    }
-
-    public void putDouble(String key, double value) {
         mValues.put(key, value);
     }
 
@@ -83,15 +78,6 @@ public class DataMap {
     public float getFloat(String key, float defaultValue) {
         Object value = mValues.get(key);
         return value instanceof Float ? (Float) value : defaultValue;
-    }
-
-    public double getDouble(String key) {
-        return getDouble(key, 0d);
-    }
-
-    public double getDouble(String key, double defaultValue) {
-        Object value = mValues.get(key);
-        return value instanceof Double ? (Double) value : defaultValue;
     }
 
     public String getString(String key) {
@@ -146,9 +132,6 @@ public class DataMap {
                 } else if (value instanceof Float) {
                     out.writeByte(FLOAT);
                     out.writeFloat((Float) value);
-                } else if (value instanceof Double) {
-                    out.writeByte(DOUBLE);
-                    out.writeDouble((Double) value);
                 } else {
                     out.writeByte(STRING);
                     out.writeBoolean(value != null);
@@ -175,7 +158,6 @@ public class DataMap {
                     case INT: map.putInt(key, in.readInt()); break;
                     case LONG: map.putLong(key, in.readLong()); break;
                     case FLOAT: map.putFloat(key, in.readFloat()); break;
-                    case DOUBLE: map.putDouble(key, in.readDouble()); break;
                     case STRING: map.putString(key, in.readBoolean() ? in.readUTF() : null); break;
                     default: throw new IllegalArgumentException("unknown type " + type + " for " + key);
                 }

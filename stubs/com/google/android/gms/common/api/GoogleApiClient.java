@@ -31,8 +31,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context mContext;
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
-        private final List<Api> mApis = new ArrayList<>();
-        private final List<Scope> mScopes = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
@@ -48,12 +46,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope);
             return this;
         }
 
@@ -64,22 +60,16 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
-    private final List<Api> mApis;
     private boolean mConnected;
     private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
         mCallbacks = builder.mCallbacks;
-        mApis = builder.mApis;
     }
 
     public Context getContext() {
         return mContext;
-    }
-
-    public boolean hasApi(Api api) {
-        return mApis.contains(api);
     }
 
     public void connect() {

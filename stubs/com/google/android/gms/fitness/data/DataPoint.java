@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 public final class DataPoint {
     private final DataType mDataType;
     private final Map<Field, Value> mValues = new HashMap<>();
-    private long mStartMillis;
     private long mEndMillis;
 
     DataPoint(DataType dataType) {
@@ -20,13 +19,8 @@ public final class DataPoint {
     }
 
     public DataPoint setTimeInterval(long startTime, long endTime, TimeUnit timeUnit) {
-        mStartMillis = timeUnit.toMillis(startTime);
         mEndMillis = timeUnit.toMillis(endTime);
         return this;
-    }
-
-    public long getStartTime(TimeUnit timeUnit) {
-        return timeUnit.convert(mStartMillis, TimeUnit.MILLISECONDS);
     }
 
     public long getEndTime(TimeUnit timeUnit) {
