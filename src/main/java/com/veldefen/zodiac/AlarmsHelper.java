@@ -107,7 +107,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,667, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,665, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
 
 
 		try {

@@ -263,7 +263,7 @@ public class PhoneServicesTest {
     }
 
     @Test
-    public void airplaneModeStopsIn3MinutesAConnectivityChangeIn12Hours() {
+    public void airplaneModeStopsIn3MinutesAConnectivityChangeIn12Hours() throws Exception {
         Tools.savePingReceived(app, true);
         broadcast("android.intent.action.AIRPLANE_MODE");
         assertTrue(prefs.getBoolean(Tools.IS_AFTER_BOOT, false));
@@ -273,6 +273,11 @@ public class PhoneServicesTest {
 
         broadcast("android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(requestsAnd(".AfterBootCheckStop in 43200s"), alarms());
+        java.lang.reflect.Field cached = AlarmsHelper.class.getDeclaredField("piAfterCheckStop");
+        cached.setAccessible(true);
+        cached.set(null, null); // as after a process restart
+        AlarmsHelper.stopAfterBootCheckStopLong(app);
+        assertNull("the 12-hour stop cancelled", alarmIntent(AfterBootCheckStop.class));
         ServiceController<AfterBootCheck> check = run(AfterBootCheck.class, null);
         shadowOf(app).clearStartedServices();
         check.destroy();
