@@ -7,7 +7,7 @@
 // reports, Celsius for YR), the condition in each one's words, the sun times as each gives them
 // (OpenWeather: seconds since the epoch; Yahoo: "h:mm am"). A place's clock times are read in the
 // JVM's default zone, the phone's, as the phone is at the place. With failing set, every request
-// is answered with HTTP 500.
+// is answered with HTTP 500; with yrMeta cleared, YR's document has no meta element.
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +36,8 @@ public final class WeatherReplacement implements HttpHandler {
     public static volatile boolean failing;
     /** The temperature unit Yahoo reports: "F", its default, or "C". */
     public static volatile String yahooUnit = "F";
+    /** Whether YR's document has its meta element: without it the root has three children. */
+    public static volatile boolean yrMeta = true;
     /** Each request served: the host, then the path and query. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -66,6 +68,7 @@ public final class WeatherReplacement implements HttpHandler {
     public static void install() {
         failing = false;
         yahooUnit = "F";
+        yrMeta = true;
         requests.clear();
         WeatherReplacement handler = new WeatherReplacement();
         LocalServers.serve("api.openweathermap.org", handler);
@@ -189,7 +192,7 @@ public final class WeatherReplacement implements HttpHandler {
         String location = String.format(Locale.ROOT, "<location altitude=\"0\" latitude=\"%.4f\" longitude=\"%.4f\">", p.lat, p.lon);
         return String.format(Locale.ROOT, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                         + "<weatherdata created=\"%1$s\">\n"
-                        + "   <meta>\n      <model name=\"replacement\" termin=\"%1$s\"/>\n   </meta>\n"
+                        + (yrMeta ? "   <meta>\n      <model name=\"replacement\" termin=\"%1$s\"/>\n   </meta>\n" : "")
                         + "   <product class=\"pointData\">\n"
                         + "      <time datatype=\"forecast\" from=\"%1$s\" to=\"%1$s\">\n"
                         + "         %2$s\n"

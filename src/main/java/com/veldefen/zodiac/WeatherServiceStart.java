@@ -644,7 +644,7 @@ public class WeatherServiceStart extends Service implements
                             Log.d(TAG, " - " + docNode.getNodeName() + " " + wd);
                         }
                         NodeList product = docNode.getChildNodes();                                                     // product
-                        for (int pd = 0; pd < 4 && pd < product.getLength(); pd++) {
+                        for (int pd = 0; pd < 4 && pd < weatherData.getLength(); pd++) {
                             Log.d(TAG, " pd = " + pd);
                             org.w3c.dom.Node prodNode = weatherData.item(pd);
                             if(prodNode.getNodeName().equalsIgnoreCase("product")) {

@@ -201,6 +201,11 @@ public class WeatherTest {
         weather("YR.no (english only)");
         assertShows(draw(engine), R.drawable.moon, "-4°C", "-4°");
         assertEquals("Oslo", mPrefs.getString("zodiac_weather_loc", null));
+
+        WeatherReplacement.yrMeta = false; // the root's children fewer than four
+        locate(40.71, -74.01); // New York: 17 °C, clouds
+        weather("YR.no (english only)");
+        assertEquals("New York", mPrefs.getString("zodiac_weather_loc", null));
     }
 
     @Test
