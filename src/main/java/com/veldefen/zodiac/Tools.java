@@ -347,7 +347,7 @@ public class Tools {
         mShortWeather.put("rain showers","Rain");
         mShortWeather.put("heavy rain showers","Rain");
         mShortWeather.put("light rain showers and thunder","Storm");
-        mShortWeather.put("rain showers AND thunder","Storm");
+        mShortWeather.put("rain showers and thunder","Storm");
         mShortWeather.put("heavy rain showers and thunder","Storm");
         mShortWeather.put("light sleet showers","Sleet");
         mShortWeather.put("sleet showers","Sleet");
@@ -375,7 +375,7 @@ public class Tools {
         mShortWeather.put("snow","Snow");
         mShortWeather.put("heavy snow","Snow");
         mShortWeather.put("light snow and thunder","Storm");
-        mShortWeather.put("snow and thunder","");
+        mShortWeather.put("snow and thunder","Storm");
         mShortWeather.put("heavy snow and thunder","Storm");
         mShortWeather.put("fog","Mist");
 
