@@ -111,11 +111,11 @@ public class MessagesListenerService extends WearableListenerService implements 
                 long lastSteps = p.getLong("steps_time_zod", 0L);
                 // Minutes to milliseconds: the default 60 becomes 60 * 60 * 1000 = 3,600,000.
                 long stepsInterval = p.getInt("zodiac_interval_steps_key", 60)* 60 * 1000L;
-                // Compares hours of day only. Stored 22 and now 1 gives -21 < -2, so it fires. The
-                // same hour on a later day gives 0, so it does not.
+                // Compares hours of day only, counting on past midnight: stored 22 and now 1 is 3
+                // hours on, so it fires. The same hour on a later day gives 0, so it does not.
                 if (runServiceWeather && isWeatherOn &&
                         (getHourOfDay() - hourOfDay > alarmInterval ||
-                                getHourOfDay() - hourOfDay < alarmInterval * -1)) {
+                                (getHourOfDay() - hourOfDay + 24) % 24 > alarmInterval)) {
                     AlarmsHelper.startWeatherDownloading(getApplicationContext());
 
                 }
@@ -137,6 +137,13 @@ public class MessagesListenerService extends WearableListenerService implements 
                         }
                 }
             }
+        }
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
     }
     @Override
