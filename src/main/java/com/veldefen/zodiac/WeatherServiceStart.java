@@ -208,9 +208,10 @@ public class WeatherServiceStart extends Service implements
     }
 
     /**
-     * Builds a new client on every start command.
+     * Builds a new client on every start command, disconnecting the one before.
      */
     private void connectToWear() {
+        disconnectFromWear();
         mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
