@@ -86,7 +86,7 @@ public class BatteryInfo extends BroadcastReceiver
 
 		// Example: a raw level of 4000 with scale 5000 gives 4000*100/5000 + 0.5 = 80.5, which
 		// becomes 80 percent.
-		if (level <= 100) // level already in percent
+		if (scale == 100) // level already in percent
 			mLevel = level;
 		else {
 			mLevel = (int) (level * 100.0f / scale + 0.5f);
@@ -151,9 +151,9 @@ public class BatteryInfo extends BroadcastReceiver
 			// Send to specific node if known or to any connected wearable
 			if (mPeerId != null) {
 				Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, PATH_WITH_FEATURE, rawData);
+				disconnectFromWear();
 			} else {
-				// The callback runs asynchronously, after sendDataToWatch has already scheduled
-				// the disconnect.
+				// The callback runs asynchronously, and schedules the disconnect once it has sent.
 				Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
 						new ResultCallback<NodeApi.GetConnectedNodesResult>() {
 
@@ -206,12 +206,12 @@ public class BatteryInfo extends BroadcastReceiver
 										Log.e(TAG, "DISABLED AfterBootCheck");
 									} catch( Exception ev ) { }
 								}
+								// The disconnect is deferred 650 ms, not done immediately.
+								disconnectFromWear();
 							}
 						}
 				);
 			}
-			// The disconnect is deferred 650 ms, not done immediately.
-			disconnectFromWear();
 		}
 	}
 
