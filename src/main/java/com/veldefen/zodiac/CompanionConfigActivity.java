@@ -3385,6 +3385,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
                                     // The preset is taken from the data item the watch keeps, not
                                     // from the fields of this screen.
                                     DataItem configDataItem = dataItemResult.getDataItem();
+                                    if (configDataItem == null) {
+                                        Toast.makeText(getApplicationContext(), "Error Saving Preset. Please try again.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                                     DataMap config = dataMapItem.getDataMap();
                                     String serialized = serializeConfig(config);
@@ -3440,6 +3444,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
                                     Log.d(TAG, "Copied: onResult");
 
                                     DataItem configDataItem = dataItemResult.getDataItem();
+                                    if (configDataItem == null) {
+                                        Toast.makeText(getApplicationContext(), "Preset copy error, please try reload app and try again.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                                     DataMap config = dataMapItem.getDataMap();
                                     String serialized = serializeConfig(config);
@@ -3689,6 +3697,11 @@ public class CompanionConfigActivity extends FragmentActivity implements
                     public void onResult(DataApi.DataItemResult dataItemResult) {
 
                         DataItem configDataItem = dataItemResult.getDataItem();
+                        // No config item: no peer is known, or the watch has not stored one yet.
+                        if (configDataItem == null) {
+                            displayNoConnectedDeviceDialog();
+                            return;
+                        }
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                         DataMap config = dataMapItem.getDataMap();
                         String serialized = serializeConfig(config);

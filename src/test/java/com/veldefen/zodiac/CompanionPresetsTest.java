@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.android.gms.wearable.Wearable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +89,20 @@ public class CompanionPresetsTest extends CompanionTestBase {
         answer(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Recreating Preset"));
         assertEquals(4, watch().getInt("zodiac_hands_type"));
+    }
+
+    @Test
+    public void withNoWatchConfigSaveCopyAndShareTellTheUser() {
+        Wearable.reset();
+        click(R.id.btnSavePreset);
+        answer("Evening");
+        assertEquals("Error Saving Preset. Please try again.", ShadowToast.getTextOfLatestToast());
+        click(R.id.btnCopyPreset);
+        answer(null);
+        assertEquals("Preset copy error, please try reload app and try again.", ShadowToast.getTextOfLatestToast());
+        click(R.id.btnSharePreset);
+        answer("Mine");
+        assertEquals(activity.getString(R.string.title_no_device_connected), shadowOf(dialog()).getMessage());
     }
 
     @Test
