@@ -18,6 +18,11 @@ public class DatePickerFragment extends DialogFragment implements  DatePickerDia
 
     private DatePickerDialog.OnDateSetListener myListener;
 
+    // Used by the framework when it re-creates the fragment. The listener is then null, and the
+    // date chosen in the re-created dialog is not passed on.
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(DatePickerDialog.OnDateSetListener myListener) {
         this.myListener = myListener;
     }
