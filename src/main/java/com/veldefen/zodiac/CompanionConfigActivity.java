@@ -3592,19 +3592,21 @@ public class CompanionConfigActivity extends FragmentActivity implements
         long startTime = Calendar.getInstance().getTimeInMillis();
         long timeDiff = 0;
         // Inflates until the stream reports finished, or until 3500 ms have passed since the loop
-        // began. If the input is truncated or damaged, inflate keeps returning 0 or throwing, and
-        // only the time cap ends the loop. Whatever was inflated by then is returned, and
-        // DataMap.fromByteArray in deserializeConfig receives those partial bytes.
+        // began. Damaged input stops it at the first DataFormatException, truncated input once
+        // inflate yields nothing and needs more input. Whatever was inflated by then is returned,
+        // and DataMap.fromByteArray in deserializeConfig receives those partial bytes.
         while (!inflater.finished() && timeDiff < 3500) {
             int count = 0;
             try {
                 count = inflater.inflate(buffer);
             } catch (DataFormatException e) {
                 e.printStackTrace();
+                break;
             }
-            // When DataFormatException was thrown, count is still 0, so nothing is written on this
-            // pass and the loop tries again until the time cap.
             outputStream.write(buffer, 0, count);
+            if (count == 0 && inflater.needsInput()) {
+                break;
+            }
             timeDiff = Calendar.getInstance().getTimeInMillis() - startTime;
         }
         outputStream.close();
