@@ -3652,6 +3652,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 log.append(System.getProperty("line.separator"));
                 i++;
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Reading zero lines is treated the same as being denied access to the log.
             if (i == 0) {
@@ -3826,7 +3828,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
     private void connectToFit(boolean shouldShowDialog) {
 
         // Each call builds a new Fit client and replaces mClient, which is the client
-        // REQUEST_OAUTH reconnects after consent.
+        // REQUEST_OAUTH reconnects after consent. The replaced client is disconnected first.
+        if (mClient != null) {
+            mClient.disconnect();
+        }
         mClient = new GoogleApiClient.Builder(this)
                 .addApi(Fitness.HISTORY_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.read"))
