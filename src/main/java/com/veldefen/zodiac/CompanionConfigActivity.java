@@ -3385,6 +3385,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
                                     // The preset is taken from the data item the watch keeps, not
                                     // from the fields of this screen.
                                     DataItem configDataItem = dataItemResult.getDataItem();
+                                    if (configDataItem == null) {
+                                        Toast.makeText(getApplicationContext(), "Error Saving Preset. Please try again.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                                     DataMap config = dataMapItem.getDataMap();
                                     String serialized = serializeConfig(config);
@@ -3440,6 +3444,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
                                     Log.d(TAG, "Copied: onResult");
 
                                     DataItem configDataItem = dataItemResult.getDataItem();
+                                    if (configDataItem == null) {
+                                        Toast.makeText(getApplicationContext(), "Preset copy error, please try reload app and try again.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                                     DataMap config = dataMapItem.getDataMap();
                                     String serialized = serializeConfig(config);
@@ -3584,19 +3592,21 @@ public class CompanionConfigActivity extends FragmentActivity implements
         long startTime = Calendar.getInstance().getTimeInMillis();
         long timeDiff = 0;
         // Inflates until the stream reports finished, or until 3500 ms have passed since the loop
-        // began. If the input is truncated or damaged, inflate keeps returning 0 or throwing, and
-        // only the time cap ends the loop. Whatever was inflated by then is returned, and
-        // DataMap.fromByteArray in deserializeConfig receives those partial bytes.
+        // began. Damaged input stops it at the first DataFormatException, truncated input once
+        // inflate yields nothing and needs more input. Whatever was inflated by then is returned,
+        // and DataMap.fromByteArray in deserializeConfig receives those partial bytes.
         while (!inflater.finished() && timeDiff < 3500) {
             int count = 0;
             try {
                 count = inflater.inflate(buffer);
             } catch (DataFormatException e) {
                 e.printStackTrace();
+                break;
             }
-            // When DataFormatException was thrown, count is still 0, so nothing is written on this
-            // pass and the loop tries again until the time cap.
             outputStream.write(buffer, 0, count);
+            if (count == 0 && inflater.needsInput()) {
+                break;
+            }
             timeDiff = Calendar.getInstance().getTimeInMillis() - startTime;
         }
         outputStream.close();
@@ -3642,6 +3652,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 log.append(System.getProperty("line.separator"));
                 i++;
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Reading zero lines is treated the same as being denied access to the log.
             if (i == 0) {
@@ -3689,6 +3701,11 @@ public class CompanionConfigActivity extends FragmentActivity implements
                     public void onResult(DataApi.DataItemResult dataItemResult) {
 
                         DataItem configDataItem = dataItemResult.getDataItem();
+                        // No config item: no peer is known, or the watch has not stored one yet.
+                        if (configDataItem == null) {
+                            displayNoConnectedDeviceDialog();
+                            return;
+                        }
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(configDataItem);
                         DataMap config = dataMapItem.getDataMap();
                         String serialized = serializeConfig(config);
@@ -3811,7 +3828,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
     private void connectToFit(boolean shouldShowDialog) {
 
         // Each call builds a new Fit client and replaces mClient, which is the client
-        // REQUEST_OAUTH reconnects after consent.
+        // REQUEST_OAUTH reconnects after consent. The replaced client is disconnected first.
+        if (mClient != null) {
+            mClient.disconnect();
+        }
         mClient = new GoogleApiClient.Builder(this)
                 .addApi(Fitness.HISTORY_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.read"))
