@@ -64,7 +64,7 @@ public class WatchFaceStart {
 
     public static BitmapHolder holder;
 
-    /** The host's part: the engine created, given a surface, insets, a frame, properties and visibility. */
+    /** The host's part: the engine created, given a surface, insets, properties, a frame and visibility. */
     public static CanvasWatchFaceService.Engine startFace(int size) {
         // The Android clock under Robolectric starts at its own epoch: set it to the wall clock.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
@@ -74,11 +74,11 @@ public class WatchFaceStart {
         engine.onCreate(holder);
         engine.onApplyWindowInsets(new WindowInsets.Builder()
                 .setStableInsets(Insets.NONE).setRound(true).build());
-        engine.invalidate();
         Bundle properties = new Bundle();
         properties.putBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, false);
         properties.putBoolean(WatchFaceService.PROPERTY_BURN_IN_PROTECTION, false);
         engine.onPropertiesChanged(properties);
+        engine.invalidate();
         engine.onVisibilityChanged(true);
         settle();
         engine.invalidate();

@@ -52,21 +52,23 @@ public class KeepScreenOnService extends Service {
 
             @Override
             public void run() {
-                myHolder.setKeepScreenOn(false);
                 // release() on a lock that is no longer held throws, so it is checked first.
                 if (wl.isHeld()) {
                     wl.release();
                 }
-                KeepScreenOnService.this.stopSelf();
+                // Only the latest start's timer clears the flag and stops the service.
+                if (KeepScreenOnService.this.stopSelfResult(startId)) {
+                    myHolder.setKeepScreenOn(false);
+                }
             }
         };
 
         Handler handler = new Handler();
         // 10 * 1000 ms = 10 s. Each start posts its own runnable on the starting thread's looper,
-        // with its own wake lock, so overlapping starts each release and stop on their own timer.
+        // with its own wake lock, so overlapping starts each release their lock on their own timer.
         handler.postDelayed(runnable, 10 * 1000);
 
-        return startId;
+        return START_NOT_STICKY;
     }
 
     /* (non-Javadoc)

@@ -39,7 +39,7 @@ public class SendUnregisterService extends Service implements
         // With no peer id, sendDataToWatch takes the branch that messages every connected node.
         mPeerId = null;
         connectToWear();
-        return startId;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -61,6 +61,7 @@ public class SendUnregisterService extends Service implements
                 // This path must match the one WatchFaceConfigListenerService checks before
                 // applying the config.
                 Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, "/zodiac_face_config/watch_zod", rawData);
+                disconnectFromWear();
             } else {
                 Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
                         new ResultCallback<NodeApi.GetConnectedNodesResult>() {
@@ -81,14 +82,13 @@ public class SendUnregisterService extends Service implements
                                         Log.e(TAG, "sending error: " + e.getMessage());
                                     }
                                 }
+                                disconnectFromWear();
                             }
                         }
                 );
             }
-            // This runs before onResult necessarily fires. Only the 650 ms delay in
-            // disconnectFromWear separates the pending node query and sends from the disconnect.
+            // Each branch disconnects once its sends are made.
             Log.v(TAG, "sendDataToWatch - done");
-            disconnectFromWear();
         }
     }
 
@@ -103,11 +103,13 @@ public class SendUnregisterService extends Service implements
     }
 
     private void disconnectFromWear() {
+        // This start's client, which a later start may have replaced in the field.
+        final GoogleApiClient client = mGoogleApiClient;
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                    mGoogleApiClient.disconnect();
+                if (client != null && client.isConnected()) {
+                    client.disconnect();
                 }
                 SendUnregisterService.this.stopSelf();
             }
@@ -134,6 +136,7 @@ public class SendUnregisterService extends Service implements
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "onConnectionFailed: " + connectionResult);
         }
+        stopSelf();
     }
 
 }

@@ -53,6 +53,15 @@ public class WatchFaceConfigListenerService extends WearableListenerService
     }
 
     @Override
+    public void onDestroy() {
+        // The client made for the messages goes with the service.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle connectionHint) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "onConnected: " + connectionHint);

@@ -283,7 +283,6 @@ public class WatchFaceService extends CanvasWatchFaceService {
             if (firstTimeConnected){
                 sendPingToCompanion();
                 firstTimeConnected = false;
-                firstTimeConnectedWeather = false;
             }
             Wearable.DataApi.addListener(mGoogleApiClient, this);
             new Thread(new Runnable() {
@@ -506,6 +505,11 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     wm.addView(myView, params);
                     isTouchActionCenterAdded = true;
                 }
+                // A torch lit when the face was hidden takes its screen-bright lock again.
+                if (isTorchValue == 1 && isTorch && wlTorch == null) {
+                    wlTorch = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "com.veldefen.wten.longerscreen_torch");
+                    wlTorch.acquire();
+                }
                 registerReceiver();
                 // Update time zone and date formats, in case they changed while we weren't visible.
                 mTime.clear(TimeZone.getDefault().getID());
@@ -524,6 +528,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     mGoogleApiClient.disconnect();
                 }
                 releaseWakelock();
+                releaseTorchWakelock();
 
             }
             updateTimer();
@@ -755,6 +760,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 createModel(bounds);
                 setHandsColor(mColor);
                 isModelCreated = true;
+                setLowBitToAllElements(mLowBitAmbient);
+                setDimToAllObjects(mAmbient);
                 paintNumbersNormal.setTextSize(20f*modY);
                 paintNumbersDim.setTextSize(20f*modY);
                 pulsingPaint.setStrokeWidth(10f);
@@ -1579,8 +1586,9 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
 
             // Updates with more than two keys hold a partial wake lock while the keys are applied,
-            // and the lock is released at the end of this method. A lock that is already held is
-            // released and taken again, so this path never holds it more than once.
+            // and the lock is released when this method ends, also when a key throws. A lock that
+            // is already held is released and taken again, so this path never holds it more than
+            // once.
             if (config.keySet().size() > 2) {
                 if (pm == null) {
                     pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1594,6 +1602,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 }
                 wlsoff.acquire();
             }
+            try {
             int valCount = 0;
             boolean isShadowChanged = false;
             boolean calendarChanged = false;
@@ -1654,7 +1663,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                     } else {
                                         if (configKey.equals("zodiac_TINT_BGDIMVAL")) {
                                             tint_dim = config.getInt(configKey);
-                                            isTintChanged = true;
+                                            isTintDimChanged = true;
 
 
                                             uiUpdated = true;
@@ -2547,8 +2556,10 @@ public class WatchFaceService extends CanvasWatchFaceService {
             if (uiUpdated) {
                 invalidate();
             }
+            } finally {
             if (wlsoff != null && wlsoff.isHeld())
                 wlsoff.release();
+            }
         }
 
         /**
@@ -3081,6 +3092,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                 // stale.
                                 config.putBoolean(KEY_WEATHER, firstTimeConnectedWeather || isTooOldCheck);
                                 if (isTooOldCheck || isOldBat || !isFTCHour) {
+                                    firstTimeConnectedWeather = false;
                                     final byte[] rawData = config.toByteArray();
                                     for (Node node : nodes) {
                                         Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), "/zodiac_face_config/watch_zod", rawData);
@@ -3480,6 +3492,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
         }
 
         private void setLowBitToAllElements(boolean b){
+            // Before the first frame builds the elements, the model applies the flag when built.
+            if (!isModelCreated) return;
             mHourObject.setSuperSaver(b);
             mHourObjectAccent.setSuperSaver(b);
             mMinuteObject.setSuperSaver(b);
@@ -3498,6 +3512,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
 
         private void setDimToAllObjects(boolean b) {
+            if (!isModelCreated) return;
             mHourObject.setDim(b);
             mHourObjectAccent.setDim(b);
             mMinuteObject.setDim(b);

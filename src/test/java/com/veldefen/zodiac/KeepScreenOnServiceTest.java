@@ -1,5 +1,6 @@
 package com.veldefen.zodiac;
 
+import android.app.Service;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.Wearable;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.time.Duration;
 
 import static com.veldefen.zodiac.WatchFaceStart.holder;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,9 @@ public class KeepScreenOnServiceTest {
     public void keepsTheFacesScreenOnForTenSecondsThenStops() {
         Wearable.reset();
         WatchFaceStart.startFace(320);
-        KeepScreenOnService service = Robolectric.buildService(KeepScreenOnService.class).create().startCommand(0, 1).get();
+        KeepScreenOnService service = Robolectric.buildService(KeepScreenOnService.class).create().get();
+        // Not to be restarted with no intent once killed.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
         assertTrue(holder.keepScreenOn);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 

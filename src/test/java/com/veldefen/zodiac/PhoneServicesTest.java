@@ -321,7 +321,10 @@ public class PhoneServicesTest {
         engine.onDestroy();
         Intent unregister = shadowOf(app).getNextStartedService();
         assertEquals(SendUnregisterService.class.getName(), unregister.getComponent().getClassName());
-        run(SendUnregisterService.class, unregister);
+        // Started as the system starts it; not to be restarted once done.
+        SendUnregisterService sender = Robolectric.buildService(SendUnregisterService.class, unregister).create().get();
+        assertEquals(Service.START_NOT_STICKY, sender.onStartCommand(unregister, 0, 1));
+        settle();
         assertEquals(Collections.emptyList(), alarms());
         assertEquals(".BatteryService", nextStopped());
         assertEquals(".AfterBootCheck", nextStopped());

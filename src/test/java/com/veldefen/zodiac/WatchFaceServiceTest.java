@@ -4,16 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,6 +27,7 @@ import com.google.android.gms.wearable.Wearable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -268,6 +272,22 @@ public class WatchFaceServiceTest {
         assertTrue(count(frame(), FACE, WatchFaceServiceTest::red) > 1000);
     }
 
+    @Test
+    public void aFaceThatStartsInAmbientDrawsDimmed() {
+        // The host gives the properties and the ambient switch before the first frame; a square
+        // face dims at once.
+        CanvasWatchFaceService.Engine late = (CanvasWatchFaceService.Engine) Robolectric
+                .setupService(com.veldefen.zodiac.WatchFaceService.class).onCreateEngine();
+        WatchFaceStart.BitmapHolder surface = new WatchFaceStart.BitmapHolder(320);
+        late.onCreate(surface);
+        late.onApplyWindowInsets(new WindowInsets.Builder().setStableInsets(Insets.NONE).setRound(false).build());
+        late.onPropertiesChanged(lowBitAmbient(true));
+        late.onAmbientModeChanged(true);
+        settle();
+        late.invalidate();
+        assertTrue(count(surface.bitmap, FACE, WatchFaceServiceTest::red) < 100);
+    }
+
     private static Bundle lowBitAmbient(boolean lowBit) {
         Bundle properties = new Bundle();
         properties.putBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, lowBit);
@@ -320,6 +340,14 @@ public class WatchFaceServiceTest {
         tap(overlays.get(0));
         assertTrue(count(frame(), FACE, WatchFaceServiceTest::white) > 320 * 320 * 95 / 100);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Hidden, the lit torch lets the screen go; shown again, it holds it again.
+        PowerManager.WakeLock torch = ShadowPowerManager.getLatestWakeLock();
+        engine.onVisibilityChanged(false);
+        assertFalse(torch.isHeld());
+        engine.onVisibilityChanged(true);
+        settle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(count(frame(), FACE, WatchFaceServiceTest::white) > 320 * 320 * 95 / 100);
 
         tap(overlays.get(0));
         assertTrue(count(frame(), FACE, WatchFaceServiceTest::white) < 320 * 320 / 10);

@@ -649,7 +649,7 @@ public class GlassElement implements DrawableObject {
         } else {
             modOffx = 54;
         }
-        if (temp.equals("01") || temp.equals("10")) {
+        if (temp.equals("01%") || temp.equals("10%")) {
             if (modX < 1) {
                 modOffx = 52;
             } else {
@@ -1499,7 +1499,7 @@ public class GlassElement implements DrawableObject {
             modOffx = 70 * modX;
         } else if (temp.equals("111")) {
             modOffx = 71 * modX;
-        } else if (temp.contains("1*1")) {
+        } else if (temp.matches(".*1.*1.*")) {
             modOffx = 71 * modX;
         } else if (temp.contains("1")) {
             modOffx = 72 * modX;
@@ -1577,7 +1577,7 @@ public class GlassElement implements DrawableObject {
             modOffx = 70 * modX;
         } else if (temp.equals("111")) {
             modOffx = 71 * modX;
-        } else if (temp.contains("1*1")) {
+        } else if (temp.matches(".*1.*1.*")) {
             modOffx = 71 * modX;
         } else if (temp.contains("1")) {
             modOffx = 72 * modX;
@@ -1635,7 +1635,7 @@ public class GlassElement implements DrawableObject {
             modOffx = 70 * modX;
         } else if (temp.equals("111")) {
             modOffx = 71 * modX;
-        } else if (temp.contains("1*1")) {
+        } else if (temp.matches(".*1.*1.*")) {
             modOffx = 71 * modX;
         } else if (temp.contains("1")) {
             modOffx = 72 * modX;
