@@ -302,15 +302,15 @@ public class PhoneServicesTest {
     public void pingRulesPhoneBatteryGlassWeatherHourAndStepsInterval() {
         configToWatch(Tools.GLASS_RIG, "date");
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        // weather every 2 hours (the default): due when more than 2 hours of the day apart
-        prefs.edit().putBoolean(Tools.KEY_ENABLE_STEPS, true).putInt("zodiac_weather_hour", hour >= 3 ? hour - 2 : hour + 2)
+        // weather every 2 hours (the default): due when the hour is more than 2 on, past midnight too
+        prefs.edit().putBoolean(Tools.KEY_ENABLE_STEPS, true).putInt("zodiac_weather_hour", (hour + 22) % 24)
                 .putLong(Tools.STEPS_TIME, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(59)).commit();
         clear();
         run(RequestAnswer.class, null);
         assertNull("no phone battery glass", nextStarted());
         assertEquals(Collections.emptyList(), alarms());
 
-        prefs.edit().putInt("zodiac_weather_hour", hour >= 3 ? hour - 3 : hour + 3)
+        prefs.edit().putInt("zodiac_weather_hour", (hour + 21) % 24)
                 .putLong(Tools.STEPS_TIME, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(60)).commit();
         run(RequestAnswer.class, null);
         assertEquals(sorted(".StepsServiceStart every 60m", ".WeatherServiceStart every 120m"), alarms());
