@@ -230,18 +230,22 @@ public class BatteryInfo extends BroadcastReceiver
 
 	private void disconnectFromWear()
 	{
-		// Prefs, editor and client are cleared 650 ms later, on the thread that creates this
-		// Handler.
+		// This send's client is disconnected 650 ms later, on the thread that creates this
+		// Handler; prefs, editor and client field are cleared unless a later send has taken them.
+		final GoogleApiClient client = mGoogleApiClient;
 		Runnable   runnable   =  new  Runnable() { public   void   run()
 		{
-			if( mGoogleApiClient != null && mGoogleApiClient.isConnected() )
+			if( client != null && client.isConnected() )
 			{
-				mGoogleApiClient.disconnect();
+				client.disconnect();
 
 			}
-			mGoogleApiClient = null;
-			e = null;
-			p = null;
+			if( mGoogleApiClient == client )
+			{
+				mGoogleApiClient = null;
+				e = null;
+				p = null;
+			}
 		} }; new Handler().postDelayed( runnable,650 );
 	}
 
