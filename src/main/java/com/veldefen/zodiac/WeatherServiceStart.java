@@ -644,7 +644,6 @@ public class WeatherServiceStart extends Service implements
                         if (docNode != null && docNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                             Log.d(TAG, " - " + docNode.getNodeName() + " " + wd);
                         }
-                        NodeList product = docNode.getChildNodes();                                                     // product
                         for (int pd = 0; pd < 4 && pd < weatherData.getLength(); pd++) {
                             Log.d(TAG, " pd = " + pd);
                             org.w3c.dom.Node prodNode = weatherData.item(pd);
