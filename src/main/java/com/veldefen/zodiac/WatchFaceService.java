@@ -2811,8 +2811,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true));
             mSecondsObject.setIsColorFilter(true);
             mSecondsObject.setAmbientColorEnabled(true);
-            mSecondsObject.setWidth((int) (width));
-            mSecondsObject.setHeigth((int) (height));
+            mSecondsObject.setWidth(width);
+            mSecondsObject.setHeigth(height);
             mSecondsObject.setBounds(bounds.width(), bounds.height());
             mSecondsObject.setMainAlpha(NORMAL_ALPHA);
             mSecondsObject.setHand(true);
@@ -2821,8 +2821,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             mSecondsObjectBackground = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true));
-            mSecondsObjectBackground.setWidth((int) (width));
-            mSecondsObjectBackground.setHeigth((int) (height));
+            mSecondsObjectBackground.setWidth(width);
+            mSecondsObjectBackground.setHeigth(height);
             mSecondsObjectBackground.setBounds(bounds.width(), bounds.height());
             mSecondsObjectBackground.setHand(true);
 
@@ -2834,16 +2834,16 @@ public class WatchFaceService extends CanvasWatchFaceService {
             dotBackgound = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.145f) * b.getWidth() / b.getHeight(), (int) (height * 0.145f), true),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.145f) * b.getWidth() / b.getHeight(), (int) (height * 0.145f), true));
-            dotBackgound.setWidth((int) (width));
-            dotBackgound.setHeigth((int) (height));
+            dotBackgound.setWidth(width);
+            dotBackgound.setHeigth(height);
             dotBackgound.setBounds(bounds.width(), bounds.height());
 
             b = BitmapFactory.decodeResource(getResources(), R.drawable.dot_color);
             dotColor = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.066f) * b.getWidth() / b.getHeight(), (int) (height * 0.066f), true),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.066f) * b.getWidth() / b.getHeight(), (int) (height * 0.066f), true));
-            dotColor.setWidth((int) (width));
-            dotColor.setHeigth((int) (height));
+            dotColor.setWidth(width);
+            dotColor.setHeigth(height);
             dotColor.setBounds(bounds.width(), bounds.height());
             dotColor.setIsColorFilter(true);
             dotColor.setAmbientColorEnabled(true);
@@ -2852,8 +2852,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             dotColorOverlay = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.066f) * b.getWidth() / b.getHeight(), (int) (height * 0.066f), true),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.066f) * b.getWidth() / b.getHeight(), (int) (height * 0.066f), true));
-            dotColorOverlay.setWidth((int) (width));
-            dotColorOverlay.setHeigth((int) (height));
+            dotColorOverlay.setWidth(width);
+            dotColorOverlay.setHeigth(height);
             dotColorOverlay.setBounds(bounds.width(), bounds.height());
             dotColorOverlay.setIsColorFilter(false);
 
@@ -2863,8 +2863,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             accArcs = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.815f) * b.getWidth() / b.getHeight(), (int) (height * 0.815f), true),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.815f) * b.getWidth() / b.getHeight(), (int) (height * 0.815f), true));
-            accArcs.setWidth((int) (width));
-            accArcs.setHeigth((int) (height));
+            accArcs.setWidth(width);
+            accArcs.setHeigth(height);
             accArcs.setBounds(bounds.width(), bounds.height());
             accArcs.setIsColorFilter(true);
             accArcs.setAmbientColorEnabled(true);
@@ -2874,8 +2874,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             accArcsSquare = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.815f) * b.getWidth() / b.getHeight(), (int) (height * 0.815f), true),
                     Bitmap.createScaledBitmap(b, (int) (height * 0.815f) * b.getWidth() / b.getHeight(), (int) (height * 0.815f), true));
-            accArcsSquare.setWidth((int) (width));
-            accArcsSquare.setHeigth((int) (height));
+            accArcsSquare.setWidth(width);
+            accArcsSquare.setHeigth(height);
             accArcsSquare.setBounds(bounds.width(), bounds.height());
             accArcsSquare.setIsColorFilter(true);
             accArcsSquare.setAmbientColorEnabled(true);
@@ -2890,8 +2890,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             glassBottom = new GlassElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true));
-            glassBottom.setWidth((int) (width));
-            glassBottom.setHeigth((int) (height));
+            glassBottom.setWidth(width);
+            glassBottom.setHeigth(height);
             glassBottom.setBounds(bounds.width(), bounds.height());
             glassBottom.setIsColorFilter(false);
             glassBottom.setAmbientColorEnabled(true);
@@ -2901,8 +2901,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             glassLeft = new GlassElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true));
-            glassLeft.setWidth((int) (width));
-            glassLeft.setHeigth((int) (height));
+            glassLeft.setWidth(width);
+            glassLeft.setHeigth(height);
             glassLeft.setBounds(bounds.width(), bounds.height());
             glassLeft.setIsColorFilter(false);
             glassLeft.setAmbientColorEnabled(true);
@@ -2912,8 +2912,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             glassRight = new GlassElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true));
-            glassRight.setWidth((int) (width));
-            glassRight.setHeigth((int) (height));
+            glassRight.setWidth(width);
+            glassRight.setHeigth(height);
             glassRight.setBounds(bounds.width(), bounds.height());
             glassRight.setIsColorFilter(false);
             glassRight.setAmbientColorEnabled(true);
@@ -2923,8 +2923,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             glassTop = new GlassElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true),
                     Bitmap.createScaledBitmap(b, (int) (height * glassSize) * b.getWidth() / b.getHeight(), (int) (height * glassSize), true));
-            glassTop.setWidth((int) (width));
-            glassTop.setHeigth((int) (height));
+            glassTop.setWidth(width);
+            glassTop.setHeigth(height);
             glassTop.setBounds(bounds.width(), bounds.height());
             glassTop.setIsColorFilter(false);
             glassTop.setAmbientColorEnabled(true);
@@ -2938,16 +2938,16 @@ public class WatchFaceService extends CanvasWatchFaceService {
             mMinuteObject = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true),
                     Bitmap.createScaledBitmap(b2, height / 2 * b2.getWidth() / b2.getHeight(), height / 2, true));
-            mMinuteObject.setWidth((int) (width));
-            mMinuteObject.setHeigth((int) (height));
+            mMinuteObject.setWidth(width);
+            mMinuteObject.setHeigth(height);
             mMinuteObject.setBounds(bounds.width(), bounds.height());
             mMinuteObject.setIsColorFilter(false);
             mMinuteObject.setHand(true);
             mMinuteObjectAccent = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true),
                     Bitmap.createScaledBitmap(b2, height / 2 * b2.getWidth() / b2.getHeight(), height / 2, true));
-            mMinuteObjectAccent.setWidth((int) (width));
-            mMinuteObjectAccent.setHeigth((int) (height));
+            mMinuteObjectAccent.setWidth(width);
+            mMinuteObjectAccent.setHeigth(height);
             mMinuteObjectAccent.setBounds(bounds.width(), bounds.height());
             mMinuteObjectAccent.setIsColorFilter(true);
             mMinuteObjectAccent.setAmbientColorEnabled(true);
@@ -2959,8 +2959,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             mHourObject = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true),
                     Bitmap.createScaledBitmap(b2, height / 2 * b2.getWidth() / b2.getHeight(), height / 2, true));
-            mHourObject.setWidth((int) (width));
-            mHourObject.setHeigth((int) (height));
+            mHourObject.setWidth(width);
+            mHourObject.setHeigth(height);
             mHourObject.setBounds(bounds.width(), bounds.height());
             mHourObject.setIsColorFilter(false);
             mHourObject.setHand(true);
@@ -2968,8 +2968,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             mHourObjectAccent = new RotatingElement(getApplicationContext(),
                     Bitmap.createScaledBitmap(b, height / 2 * b.getWidth() / b.getHeight(), height / 2, true),
                     Bitmap.createScaledBitmap(b2, height / 2 * b2.getWidth() / b2.getHeight(), height / 2, true));
-            mHourObjectAccent.setWidth((int) (width));
-            mHourObjectAccent.setHeigth((int) (height));
+            mHourObjectAccent.setWidth(width);
+            mHourObjectAccent.setHeigth(height);
             mHourObjectAccent.setBounds(bounds.width(), bounds.height());
             mHourObjectAccent.setIsColorFilter(true);
             mHourObjectAccent.setAmbientColorEnabled(true);
