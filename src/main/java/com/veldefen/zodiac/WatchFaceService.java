@@ -76,9 +76,9 @@ public class WatchFaceService extends CanvasWatchFaceService {
     private static int mColor = WatchFaceUtil.COLOR_VALUE_DEFAULT_AND_AMBIENT_DIGITS;
 
     /**
-     * -1 is 0xFFFFFFFF, the same value as Color.WHITE, the config default for ring 1.
+     * Color.WHITE, the config default for ring 1.
      */
-    private static int mColor01 = -1;
+    private static int mColor01 = Color.WHITE;
     private static int mColor02 = Color.GRAY;
     private static int mColor03 = Color.GRAY;
     private static int mColor04 = Color.GRAY;
@@ -1374,9 +1374,9 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     Color.WHITE);
 
             addIntKeyIfMissing(config, "zodiac_TINT_BGVAL",
-                    0xFF000000);
+                    Color.BLACK);
             addIntKeyIfMissing(config, "zodiac_TINT_BGDIMVAL",
-                    0xFF000000);
+                    Color.BLACK);
             addIntKeyIfMissing(config, "zodiac_TINT_BGVAL_SIGNS",
                     Color.GRAY);
             addIntKeyIfMissing(config, "zodiac_TINT_BGDIM_SIGNS",
