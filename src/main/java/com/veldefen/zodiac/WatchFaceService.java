@@ -1722,28 +1722,24 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
                                                                     } else {
                                                                         if (configKey.equals("CARD_FORM")) {
-                                                                            String pos = config.getString(configKey);
-                                                                            if (updateUiForKey(configKey, pos)) {
+                                                                            if (updateUiForKey(configKey, config.getString(configKey))) {
                                                                                 uiUpdated = true;
                                                                             }
 
 
                                                                         } else {
                                                                             if (configKey.equals("zodiac_shadow_glass_top_key")) {
-                                                                                String pos = config.getString(configKey);
-                                                                                mGlassTop = pos;
+                                                                                mGlassTop = config.getString(configKey);
                                                                                 glassTop.setTypeOfGlass(mGlassTop);
                                                                                 uiUpdated = true;
                                                                             } else {
                                                                                 if (configKey.equals("zodiac_shadow_glass_bot_key")) {
-                                                                                    String pos = config.getString(configKey);
-                                                                                    mGlassBottom = pos;
+                                                                                    mGlassBottom = config.getString(configKey);
                                                                                     glassBottom.setTypeOfGlass(mGlassBottom);
                                                                                     uiUpdated = true;
                                                                                 } else {
                                                                                     if (configKey.equals("zodiac_shadow_glass_lef_key")) {
-                                                                                        String pos = config.getString(configKey);
-                                                                                        mGlassLeft = pos;
+                                                                                        mGlassLeft = config.getString(configKey);
                                                                                         glassLeft.setTypeOfGlass(mGlassLeft);
                                                                                         uiUpdated = true;
                                                                                     } else {
@@ -1773,14 +1769,12 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                                                                                         uiUpdated = true;
                                                                                                     } else {
                                                                                                         if (configKey.equals("zodiac_weather_iscels")) {
-                                                                                                            Boolean b = config.getBoolean(configKey);
-                                                                                                            isCelsius = b;
+                                                                                                            isCelsius = config.getBoolean(configKey);
                                                                                                             setIsCelsToGlass(isCelsius);
                                                                                                             uiUpdated = true;
                                                                                                         } else {
                                                                                                             if (configKey.equals("zodiac_key_level")) {
-                                                                                                                int bat = config.getInt(configKey);
-                                                                                                                phoneBattery = bat;
+                                                                                                                phoneBattery = config.getInt(configKey);
 
                                                                                                                 setGlassesPhoneBattery();
                                                                                                                 //save time on phone level
@@ -1796,32 +1790,27 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                                                                                                     uiUpdated = true;
                                                                                                                 } else {
                                                                                                                     if (configKey.equals("zodiac_shadow_glass_rig_key")) {
-                                                                                                                        String pos = config.getString(configKey);
-                                                                                                                        mGlassRight = pos;
+                                                                                                                        mGlassRight = config.getString(configKey);
                                                                                                                         glassRight.setTypeOfGlass(mGlassRight);
                                                                                                                         uiUpdated = true;
                                                                                                                     } else {
                                                                                                                         if (configKey.equals("zodiac_zodiac_text")) {
-                                                                                                                            String pos = config.getString(configKey);
-                                                                                                                            mZodiacText = pos;
+                                                                                                                            mZodiacText = config.getString(configKey);
                                                                                                                             uiUpdated = true;
                                                                                                                         } else {
                                                                                                                             if (configKey.equals("DIM_MODE")) {
-                                                                                                                                String pos = config.getString(configKey);
-                                                                                                                                if (updateUiForKey(configKey, pos)) {
+                                                                                                                                if (updateUiForKey(configKey, config.getString(configKey))) {
                                                                                                                                     uiUpdated = true;
                                                                                                                                 }
 
 
                                                                                                                             } else {
                                                                                                                                 if (configKey.equals("SWEEPING_SECS")) {
-                                                                                                                                    boolean b = config.getBoolean(configKey);
-                                                                                                                                    isSweepingSecond = b;
+                                                                                                                                    isSweepingSecond = config.getBoolean(configKey);
                                                                                                                                     uiUpdated = true;
                                                                                                                                 } else {
                                                                                                                                     if (configKey.equals("KEY_TINT_HANDS")) {
-                                                                                                                                        boolean b = config.getBoolean(configKey);
-                                                                                                                                        isTintHands = b;
+                                                                                                                                        isTintHands = config.getBoolean(configKey);
                                                                                                                                         if (isTintHands) {
                                                                                                                                             mHourObject.setIsColorFilter(true);
                                                                                                                                             mMinuteObject.setIsColorFilter(true);
@@ -1834,8 +1823,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                                                                                                                         uiUpdated = true;
                                                                                                                                     } else {
                                                                                                                                         if (configKey.equals("KEY_TINT_SECONDS")) {
-                                                                                                                                            boolean b = config.getBoolean(configKey);
-                                                                                                                                            isTintSeconds = b;
+                                                                                                                                            isTintSeconds = config.getBoolean(configKey);
                                                                                                                                             if (isTintSeconds) {
                                                                                                                                                 mSecondsObjectBackground.setIsColorFilter(true);
 
@@ -1846,32 +1834,27 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                                                                                                                             uiUpdated = true;
                                                                                                                                         } else {
                                                                                                                                             if (configKey.equals("TRANSLUCENT_CARDS")) {
-                                                                                                                                                boolean b = config.getBoolean(configKey);
-                                                                                                                                                isTranslucent = b;
+                                                                                                                                                isTranslucent = config.getBoolean(configKey);
                                                                                                                                                 setWatchFaceConfig();
                                                                                                                                                 uiUpdated = true;
                                                                                                                                             } else {
                                                                                                                                                 if (configKey.equals("zodiac_weather_isicon")) {
-                                                                                                                                                    Boolean b = config.getBoolean(configKey);
-                                                                                                                                                    isWeatherIcon = b;
+                                                                                                                                                    isWeatherIcon = config.getBoolean(configKey);
 
                                                                                                                                                     uiUpdated = true;
                                                                                                                                                 } else {
                                                                                                                                                     if (configKey.equals("zodiac_weather_istemp")) {
-                                                                                                                                                        Boolean b = config.getBoolean(configKey);
-                                                                                                                                                        isIconTemp = b;
+                                                                                                                                                        isIconTemp = config.getBoolean(configKey);
 
                                                                                                                                                         uiUpdated = true;
                                                                                                                                                     } else {
                                                                                                                                                         if (configKey.equals("zodiac_weather_desc")) {
-                                                                                                                                                            String desc = config.getString(configKey);
-                                                                                                                                                            wDesc = desc;
+                                                                                                                                                            wDesc = config.getString(configKey);
 
                                                                                                                                                             uiUpdated = true;
                                                                                                                                                         } else {
                                                                                                                                                             if (configKey.equals("zodiac_weather_temp")) {
-                                                                                                                                                                float temp = config.getFloat(configKey);
-                                                                                                                                                                wTemp = temp;
+                                                                                                                                                                wTemp = config.getFloat(configKey);
                                                                                                                                                                 setTempToGlass(wTemp);
                                                                                                                                                                 //on any weather reset timer
                                                                                                                                                                 saveLastBatTime();
