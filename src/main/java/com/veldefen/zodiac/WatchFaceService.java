@@ -1520,10 +1520,10 @@ public class WatchFaceService extends CanvasWatchFaceService {
         /**
          * The value does not have to be a colour; hands type and ring alpha also go through here.
          */
-        private void addIntKeyIfMissing(DataMap config, String key, int color) {
+        private void addIntKeyIfMissing(DataMap config, String key, int value) {
             if (!config.containsKey(key)) {
 
-                config.putInt(key, color);
+                config.putInt(key, value);
             }
         }
 
@@ -2651,7 +2651,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
          * In 12-hour mode, 0 and 12 both map to 12 and 13 maps to 1. In 24-hour mode the hour is
          * returned unchanged.
          */
-        private int grh(int hour) {
+        private int toDisplayHour(int hour) {
             if (is12h()) {
                 if (hour == 12 || hour == 0) {
                     return 12;
@@ -2958,7 +2958,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
             mHourObjectAccent.setAmbientColorEnabled(true);
             mHourObjectAccent.setHand(true);
 
-            changeAlphaOfElements();
+            initAlphaMapIfMissing();
 
 
         }
@@ -2967,7 +2967,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
         /**
          * Initialises the alpha map only if it is still null.
          */
-        private void changeAlphaOfElements() {
+        private void initAlphaMapIfMissing() {
             if (WatchFaceUtil.mAlphaMain == null) WatchFaceUtil.initAlphaMap();
         }
 
@@ -3027,13 +3027,13 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 long lw = getLastWeaTime();
                 isTooOldCheck = (Calendar.getInstance().getTimeInMillis() - lw > 1000 * 60 * 60 * 7 || Calendar.getInstance().getTimeInMillis() - lw < -1000 * 60 * 60 * 7);
             }
-            long lb = Calendar.getInstance().getTimeInMillis();
+            long now = Calendar.getInstance().getTimeInMillis();
             // Battery data counts as stale after one hour (3,600,000 ms). The in-memory time is
             // checked first and the stored one second. mBatteryLastTime is 0 after a restart, so
             // the stored value decides then.
-            boolean isOldBat = (lb - mBatteryLastTime > 1000 * 60 * 60);
+            boolean isOldBat = (now - mBatteryLastTime > 1000 * 60 * 60);
             if (isOldBat) {
-                isOldBat = (lb - getLastBatTime() > 1000 * 60 * 60);
+                isOldBat = (now - getLastBatTime() > 1000 * 60 * 60);
             }
             // A ping is needed when weather or battery is stale, or while no hour change has been
             // seen since start.
@@ -3065,10 +3065,10 @@ public class WatchFaceService extends CanvasWatchFaceService {
                                     long lw = getLastWeaTime();
                                     isTooOldCheck = (Calendar.getInstance().getTimeInMillis() - lw > 1000 * 60 * 60 * 7 || Calendar.getInstance().getTimeInMillis() - lw < -1000 * 60 * 60 * 7);
                                 }
-                                long lb = Calendar.getInstance().getTimeInMillis();
-                                boolean isOldBat = (lb - mBatteryLastTime > 1000 * 60 * 60);
+                                long now = Calendar.getInstance().getTimeInMillis();
+                                boolean isOldBat = (now - mBatteryLastTime > 1000 * 60 * 60);
                                 if (isOldBat) {
-                                    isOldBat = (lb - getLastBatTime() > 1000 * 60 * 60);
+                                    isOldBat = (now - getLastBatTime() > 1000 * 60 * 60);
                                 }
 
                                 // Weather is requested on the first connection or whenever it is
