@@ -933,7 +933,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         isDaily = checked;
         // Daily enablement is kept only in local preferences, like steps and weather, and is not
         // sent to the watch.
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_daily_enabled", checked);
         e.commit();
@@ -963,7 +963,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             }
         }
 
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_steps_enabled", checked);
         e.commit();
@@ -981,7 +981,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             }
         }
 
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_weather_enabled", checked);
         e.commit();
@@ -1736,7 +1736,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         // a preset call that was not preceded by setting isRecreating.
         if ((!isFromPreset && !isRecreating) || (isFromPreset && isRecreating)) {
 
-            SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+            SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
             String sProvider = p.getString("zodiac_w_provider", "OpenWeather (multilingual)");
             int iInterval = p.getInt("zodiac_interval_wea_key", 2);
             iStepsInterval = p.getInt("zodiac_interval_steps_key", 60);
@@ -2185,7 +2185,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
                 e.putString(configKey, value);
@@ -2419,7 +2419,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
 
@@ -2486,7 +2486,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
 
