@@ -1738,8 +1738,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
             SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
             String sProvider = p.getString("zodiac_w_provider", "OpenWeather (multilingual)");
-            int iInterval = p.getInt("zodiac_interval_wea_key", 2);
-            iStepsInterval = p.getInt("zodiac_interval_steps_key", 60);
+            int iInterval = p.getInt("zodiac_interval_wea_key", Tools.DEF_INTERVAL_INT);
+            iStepsInterval = p.getInt("zodiac_interval_steps_key", Tools.DEF_INTERVAL_INT_STEPS);
 
             setUpColorPickerSelection(R.id.okGoogle, KEY_OKG_POS, config, "top");
             setUpColorPickerListener(R.id.okGoogle, KEY_OKG_POS);
@@ -2423,7 +2423,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
 
-                int iv = 60;
+                int iv = Tools.DEF_INTERVAL_INT_STEPS;
                 try {
                     // If the label cannot be parsed as a whole number, 60 is used and stored, the
                     // same as the default read in setUpAllPickers.
@@ -2492,7 +2492,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
                 // Maps the localized labels h1, h2, h3 and h6 to 1, 2, 3 and 6 hours. Any other
                 // label stores 2, the same default that setUpAllPickers reads.
-                int iv = 2;
+                int iv = Tools.DEF_INTERVAL_INT;
                 if (value.equalsIgnoreCase(getString(R.string.h1))) {
                     iv = 1;
                 } else if (value.equalsIgnoreCase(getString(R.string.h2))) {
