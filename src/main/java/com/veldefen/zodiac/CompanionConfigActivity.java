@@ -1550,8 +1550,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 valueAlphaRings = progress;
                 // Sending only when the drag ends gives the watch one message per adjustment
                 // rather than one per progress step.
-                int v = valueAlphaRings - 100;
-                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS", v);
+                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS", valueAlphaRings - 100);
             }
         });
 
@@ -1572,8 +1571,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 valueAlphaRingsDim = progressDim;
-                int vd = valueAlphaRingsDim - 100;
-                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS_DIM", vd);
+                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS_DIM", valueAlphaRingsDim - 100);
             }
         });
     }
@@ -2063,8 +2061,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         if (configKey.equals(KEY_COLOR)) {
 
-            String s = arg;
-            int defaultColor = Color.parseColor(s);
+            int defaultColor = Color.parseColor(arg);
             if (config != null) {
                 defaultColor = config.getInt(configKey, defaultColor);
             }
@@ -2080,8 +2077,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         if (configKey.equals(KEY_TEXT_COLOR)) {
 
-            String s = arg;
-            int defaultColor = Color.parseColor(s);
+            int defaultColor = Color.parseColor(arg);
             if (config != null) {
                 defaultColor = config.getInt(configKey, defaultColor);
             }
@@ -2254,11 +2250,9 @@ public class CompanionConfigActivity extends FragmentActivity implements
                     int colorInt = Color.parseColor(s);
                     sendConfigUpdateMessage(configKey, colorInt);
                 } else if (configKey.equals(KEY_CARD) || configKey.equals(KEY_OKG_POS) || configKey.equals(KEY_DIMMODE)) {
-                    String colorName = (String) adapterView.getItemAtPosition(pos);
-                    sendConfigUpdateMessage(configKey, colorName);
+                    sendConfigUpdateMessage(configKey, (String) adapterView.getItemAtPosition(pos));
                 } else {
-                    String colorName = (String) adapterView.getItemAtPosition(pos);
-                    sendConfigUpdateMessage(configKey, colorName);
+                    sendConfigUpdateMessage(configKey, (String) adapterView.getItemAtPosition(pos));
                 }
             }
 
@@ -2787,8 +2781,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         // keeps the circle shape and shows the chosen colour.
         d.setColorFilter(theColor, PorterDuff.Mode.SRC_ATOP);
         Drawable[] arD = {d};
-        LayerDrawable ld = new LayerDrawable(arD);
-        return ld;
+        return new LayerDrawable(arD);
     }
 
     private void sendDateTime() {
@@ -3527,10 +3520,9 @@ public class CompanionConfigActivity extends FragmentActivity implements
     private DataMap readConfig(String id) {
 
         DataHelper mdh = new DataHelper(getApplicationContext());
-        String cid = id;
         // getConfigData returns an array, and its third element is read here as the serialized
         // preset string.
-        String stringFromDB = mdh.getConfigData(cid)[2];
+        String stringFromDB = mdh.getConfigData(id)[2];
         mdh.close();
 
         return deserializeConfig(stringFromDB);
@@ -3611,9 +3603,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
         outputStream.close();
 
-        byte[] output = outputStream.toByteArray();
-
-        return output;
+        return outputStream.toByteArray();
     }
 
     private String compress(String str) throws IOException {
@@ -3745,7 +3735,6 @@ public class CompanionConfigActivity extends FragmentActivity implements
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            JSONObject json;
             URLShortener jParser = new URLShortener();
 
             // getting JSON string
@@ -3764,9 +3753,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
             // decoding, so these two lines must change together. Example: a payload ending "ab12="
             // is encoded as "ab12%3D" and ends up in the link as "ab12EQAS".
             adr = adr.replaceAll("%3D", "EQAS");
-            json = jParser.getJSONFromUrl(adr);
 
-            return json;
+            return jParser.getJSONFromUrl(adr);
         }
 
         @Override
