@@ -289,8 +289,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
     public Intent getDefaultIntent(String type) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type);
-        String mkl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        intent.putExtra(Intent.EXTRA_TEXT, "Check out this Watch Face, it looks interesting: " + mkl);
+        String storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
+        intent.putExtra(Intent.EXTRA_TEXT, "Check out this Watch Face, it looks interesting: " + storeUrl);
 
         return intent;
     }
@@ -1175,10 +1175,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
     }
 
-    private boolean isWeatherExpanded;
+    private boolean isWeatherToggling;
 
     public void toggle_weather(View v) {
-        isWeatherExpanded = true;
+        isWeatherToggling = true;
         if (isWeaVis) {
             isWeaVis = false;
             weatherSection.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         Runnable runnable = new Runnable() {
             public void run() {
-                isWeatherExpanded = false;
+                isWeatherToggling = false;
             }
         };
         // Raised for 350 ms around the weather section toggle and checked by the provider spinner
@@ -2187,10 +2187,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 e.putString(configKey, value);
                 e.commit();
 
-                // isWeatherExpanded is raised for 350 ms by toggle_weather. While it is up, a
+                // isWeatherToggling is raised for 350 ms by toggle_weather. While it is up, a
                 // selection callback does not start the weather and steps services. The provider
                 // is still written to preferences in every case.
-                if (isWeather && isSyncAllowed && !isWeatherExpanded) {
+                if (isWeather && isSyncAllowed && !isWeatherToggling) {
 
                     Intent i = new Intent(getApplicationContext(), WeatherServiceStart.class);
                     getApplicationContext().startService(i);
@@ -2266,10 +2266,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
      * Every setting goes out as its own one-key message. Nothing is sent without a peer id, or
      * while isSyncAllowed is false during a restore.
      */
-    private void sendConfigUpdateMessage(String configKey, int color) {
+    private void sendConfigUpdateMessage(String configKey, int intVal) {
         if (mPeerId != null && isSyncAllowed) {
             DataMap config = new DataMap();
-            config.putInt(configKey, color);
+            config.putInt(configKey, intVal);
             byte[] rawData = config.toByteArray();
             Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, "/zodiac_face_config/watch_zod", rawData);
         }
@@ -2680,11 +2680,11 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
     }
 
-    private void syncConfigurationColorZodiac(int lColor) {
+    private void syncConfigurationColorZodiac(int zColor) {
         if (mGoogleApiClient != null && isSyncAllowed) {
             DataMap DM = new DataMap();
 
-            DM.putInt(KEY_COLOR_ZODIAC, lColor);
+            DM.putInt(KEY_COLOR_ZODIAC, zColor);
 
             DM.putInt("RND", (int) (Math.random() * 1000));
 
@@ -3493,13 +3493,13 @@ public class CompanionConfigActivity extends FragmentActivity implements
         } catch (Exception ignored) {
         }
 
-        String enc2 = null;
+        String encoded = null;
         try {
-            enc2 = compress(config.toByteArray());
+            encoded = compress(config.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return enc2;
+        return encoded;
     }
 
     private boolean saveConfig(String name, String config) {
@@ -3608,7 +3608,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
     private String compress(String str) throws IOException {
 
-        byte[] blockcopy = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).
+        byte[] lengthPrefix = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).
                 putInt(str.length()).array();
         ByteArrayOutputStream os = new ByteArrayOutputStream(str.length());
         GZIPOutputStream gos = new GZIPOutputStream(os);
@@ -3616,7 +3616,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         gos.close();
         os.close();
         byte[] compressed = new byte[4 + os.toByteArray().length];
-        System.arraycopy(blockcopy, 0, compressed, 0, 4);
+        System.arraycopy(lengthPrefix, 0, compressed, 0, 4);
         System.arraycopy(os.toByteArray(), 0, compressed, 4, os.toByteArray().length);
         return Base64.encodeToString(compressed, Base64.DEFAULT);
     }
