@@ -289,8 +289,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
     public Intent getDefaultIntent(String type) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type);
-        String mkl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        intent.putExtra(Intent.EXTRA_TEXT, "Check out this Watch Face, it looks interesting: " + mkl);
+        String storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
+        intent.putExtra(Intent.EXTRA_TEXT, "Check out this Watch Face, it looks interesting: " + storeUrl);
 
         return intent;
     }
@@ -933,7 +933,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         isDaily = checked;
         // Daily enablement is kept only in local preferences, like steps and weather, and is not
         // sent to the watch.
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_daily_enabled", checked);
         e.commit();
@@ -963,7 +963,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             }
         }
 
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_steps_enabled", checked);
         e.commit();
@@ -981,7 +981,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             }
         }
 
-        SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+        SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean("zodiac_is_weather_enabled", checked);
         e.commit();
@@ -1175,10 +1175,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
     }
 
-    private boolean isWeatherExpanded;
+    private boolean isWeatherToggling;
 
     public void toggle_weather(View v) {
-        isWeatherExpanded = true;
+        isWeatherToggling = true;
         if (isWeaVis) {
             isWeaVis = false;
             weatherSection.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         Runnable runnable = new Runnable() {
             public void run() {
-                isWeatherExpanded = false;
+                isWeatherToggling = false;
             }
         };
         // Raised for 350 ms around the weather section toggle and checked by the provider spinner
@@ -1550,8 +1550,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
                 valueAlphaRings = progress;
                 // Sending only when the drag ends gives the watch one message per adjustment
                 // rather than one per progress step.
-                int v = valueAlphaRings - 100;
-                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS", v);
+                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS", valueAlphaRings - 100);
             }
         });
 
@@ -1572,8 +1571,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 valueAlphaRingsDim = progressDim;
-                int vd = valueAlphaRingsDim - 100;
-                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS_DIM", vd);
+                sendConfigUpdateMessage("KEY_VAL_ALPHA_RINGS_DIM", valueAlphaRingsDim - 100);
             }
         });
     }
@@ -1736,10 +1734,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
         // a preset call that was not preceded by setting isRecreating.
         if ((!isFromPreset && !isRecreating) || (isFromPreset && isRecreating)) {
 
-            SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+            SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
             String sProvider = p.getString("zodiac_w_provider", "OpenWeather (multilingual)");
-            int iInterval = p.getInt("zodiac_interval_wea_key", 2);
-            iStepsInterval = p.getInt("zodiac_interval_steps_key", 60);
+            int iInterval = p.getInt("zodiac_interval_wea_key", Tools.DEF_INTERVAL_INT);
+            iStepsInterval = p.getInt("zodiac_interval_steps_key", Tools.DEF_INTERVAL_INT_STEPS);
 
             setUpColorPickerSelection(R.id.okGoogle, KEY_OKG_POS, config, "top");
             setUpColorPickerListener(R.id.okGoogle, KEY_OKG_POS);
@@ -2063,8 +2061,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         if (configKey.equals(KEY_COLOR)) {
 
-            String s = arg;
-            int defaultColor = Color.parseColor(s);
+            int defaultColor = Color.parseColor(arg);
             if (config != null) {
                 defaultColor = config.getInt(configKey, defaultColor);
             }
@@ -2080,8 +2077,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
 
         if (configKey.equals(KEY_TEXT_COLOR)) {
 
-            String s = arg;
-            int defaultColor = Color.parseColor(s);
+            int defaultColor = Color.parseColor(arg);
             if (config != null) {
                 defaultColor = config.getInt(configKey, defaultColor);
             }
@@ -2185,16 +2181,16 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
                 e.putString(configKey, value);
                 e.commit();
 
-                // isWeatherExpanded is raised for 350 ms by toggle_weather. While it is up, a
+                // isWeatherToggling is raised for 350 ms by toggle_weather. While it is up, a
                 // selection callback does not start the weather and steps services. The provider
                 // is still written to preferences in every case.
-                if (isWeather && isSyncAllowed && !isWeatherExpanded) {
+                if (isWeather && isSyncAllowed && !isWeatherToggling) {
 
                     Intent i = new Intent(getApplicationContext(), WeatherServiceStart.class);
                     getApplicationContext().startService(i);
@@ -2254,11 +2250,9 @@ public class CompanionConfigActivity extends FragmentActivity implements
                     int colorInt = Color.parseColor(s);
                     sendConfigUpdateMessage(configKey, colorInt);
                 } else if (configKey.equals(KEY_CARD) || configKey.equals(KEY_OKG_POS) || configKey.equals(KEY_DIMMODE)) {
-                    String colorName = (String) adapterView.getItemAtPosition(pos);
-                    sendConfigUpdateMessage(configKey, colorName);
+                    sendConfigUpdateMessage(configKey, (String) adapterView.getItemAtPosition(pos));
                 } else {
-                    String colorName = (String) adapterView.getItemAtPosition(pos);
-                    sendConfigUpdateMessage(configKey, colorName);
+                    sendConfigUpdateMessage(configKey, (String) adapterView.getItemAtPosition(pos));
                 }
             }
 
@@ -2272,10 +2266,10 @@ public class CompanionConfigActivity extends FragmentActivity implements
      * Every setting goes out as its own one-key message. Nothing is sent without a peer id, or
      * while isSyncAllowed is false during a restore.
      */
-    private void sendConfigUpdateMessage(String configKey, int color) {
+    private void sendConfigUpdateMessage(String configKey, int intVal) {
         if (mPeerId != null && isSyncAllowed) {
             DataMap config = new DataMap();
-            config.putInt(configKey, color);
+            config.putInt(configKey, intVal);
             byte[] rawData = config.toByteArray();
             Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, "/zodiac_face_config/watch_zod", rawData);
         }
@@ -2419,11 +2413,11 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
 
-                int iv = 60;
+                int iv = Tools.DEF_INTERVAL_INT_STEPS;
                 try {
                     // If the label cannot be parsed as a whole number, 60 is used and stored, the
                     // same as the default read in setUpAllPickers.
@@ -2486,13 +2480,13 @@ public class CompanionConfigActivity extends FragmentActivity implements
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                SharedPreferences p = getSharedPreferences("zodiac_settings", 0);
+                SharedPreferences p = getSharedPreferences("zodiac_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 String value = (String) adapterView.getItemAtPosition(pos);
 
                 // Maps the localized labels h1, h2, h3 and h6 to 1, 2, 3 and 6 hours. Any other
                 // label stores 2, the same default that setUpAllPickers reads.
-                int iv = 2;
+                int iv = Tools.DEF_INTERVAL_INT;
                 if (value.equalsIgnoreCase(getString(R.string.h1))) {
                     iv = 1;
                 } else if (value.equalsIgnoreCase(getString(R.string.h2))) {
@@ -2686,11 +2680,11 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
     }
 
-    private void syncConfigurationColorZodiac(int lColor) {
+    private void syncConfigurationColorZodiac(int zColor) {
         if (mGoogleApiClient != null && isSyncAllowed) {
             DataMap DM = new DataMap();
 
-            DM.putInt(KEY_COLOR_ZODIAC, lColor);
+            DM.putInt(KEY_COLOR_ZODIAC, zColor);
 
             DM.putInt("RND", (int) (Math.random() * 1000));
 
@@ -2787,8 +2781,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         // keeps the circle shape and shows the chosen colour.
         d.setColorFilter(theColor, PorterDuff.Mode.SRC_ATOP);
         Drawable[] arD = {d};
-        LayerDrawable ld = new LayerDrawable(arD);
-        return ld;
+        return new LayerDrawable(arD);
     }
 
     private void sendDateTime() {
@@ -3500,13 +3493,13 @@ public class CompanionConfigActivity extends FragmentActivity implements
         } catch (Exception ignored) {
         }
 
-        String enc2 = null;
+        String encoded = null;
         try {
-            enc2 = compress(config.toByteArray());
+            encoded = compress(config.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return enc2;
+        return encoded;
     }
 
     private boolean saveConfig(String name, String config) {
@@ -3527,10 +3520,9 @@ public class CompanionConfigActivity extends FragmentActivity implements
     private DataMap readConfig(String id) {
 
         DataHelper mdh = new DataHelper(getApplicationContext());
-        String cid = id;
         // getConfigData returns an array, and its third element is read here as the serialized
         // preset string.
-        String stringFromDB = mdh.getConfigData(cid)[2];
+        String stringFromDB = mdh.getConfigData(id)[2];
         mdh.close();
 
         return deserializeConfig(stringFromDB);
@@ -3611,14 +3603,12 @@ public class CompanionConfigActivity extends FragmentActivity implements
         }
         outputStream.close();
 
-        byte[] output = outputStream.toByteArray();
-
-        return output;
+        return outputStream.toByteArray();
     }
 
     private String compress(String str) throws IOException {
 
-        byte[] blockcopy = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).
+        byte[] lengthPrefix = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).
                 putInt(str.length()).array();
         ByteArrayOutputStream os = new ByteArrayOutputStream(str.length());
         GZIPOutputStream gos = new GZIPOutputStream(os);
@@ -3626,7 +3616,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
         gos.close();
         os.close();
         byte[] compressed = new byte[4 + os.toByteArray().length];
-        System.arraycopy(blockcopy, 0, compressed, 0, 4);
+        System.arraycopy(lengthPrefix, 0, compressed, 0, 4);
         System.arraycopy(os.toByteArray(), 0, compressed, 4, os.toByteArray().length);
         return Base64.encodeToString(compressed, Base64.DEFAULT);
     }
@@ -3745,7 +3735,6 @@ public class CompanionConfigActivity extends FragmentActivity implements
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            JSONObject json;
             URLShortener jParser = new URLShortener();
 
             // getting JSON string
@@ -3764,9 +3753,8 @@ public class CompanionConfigActivity extends FragmentActivity implements
             // decoding, so these two lines must change together. Example: a payload ending "ab12="
             // is encoded as "ab12%3D" and ends up in the link as "ab12EQAS".
             adr = adr.replaceAll("%3D", "EQAS");
-            json = jParser.getJSONFromUrl(adr);
 
-            return json;
+            return jParser.getJSONFromUrl(adr);
         }
 
         @Override
