@@ -1086,7 +1086,7 @@ public class GlassElement implements DrawableObject {
     private String getCelsiusFromTemp(float temp) {
         String result = "";
         if (temp > 0) {
-            int celsius = (int) Math.round(temp - 273.15f);
+            int celsius = Math.round(temp - 273.15f);
             result = celsius + "";
         }
         return result;
@@ -1094,11 +1094,11 @@ public class GlassElement implements DrawableObject {
 
     private String getFahrFromTemp(float temp) {
         String result = "";
-        int celsius = (int) Math.round(temp - 273.15f);
+        int celsius = Math.round(temp - 273.15f);
         if (temp > 0) {
             // Celsius is rounded before converting, so rounding happens twice. For example, 293.65
             // K gives 21°C and then 69.8, which shows as 70°F.
-            int fahr = (int) Math.round(celsius * 9 / 5f + 32);
+            int fahr = Math.round(celsius * 9 / 5f + 32);
             result = fahr + "";
         }
         return result;
