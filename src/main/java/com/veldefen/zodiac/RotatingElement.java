@@ -215,7 +215,7 @@ public class RotatingElement implements DrawableObject {
         this.modY = (float) yBounds / 320;
         // Uses the current heigth and yOffset, so set those before the bounds. Example: 320 / 2 -
         // 320 + 0 = -160.
-        this.yCoord = (int) yBounds / 2 - heigth + yOffset;
+        this.yCoord = yBounds / 2 - heigth + yOffset;
     }
 
     /**
