@@ -134,13 +134,13 @@ Typeface typeNumbers;
         paintNumbersNormal.setTypeface(typeNumbers);
         paintNumbersNormal.setTextSize( 18f);
         // -1 is 0xFFFFFFFF, opaque white.
-        paintNumbersNormal.setColor(-1);
+        paintNumbersNormal.setColor(Color.WHITE);
 
         paintNumbersDim = new Paint();
         paintNumbersDim.setAntiAlias(true);
         paintNumbersDim.setTypeface(typeNumbers);
         paintNumbersDim.setTextSize( 18f);
-        paintNumbersDim.setColor(-1);
+        paintNumbersDim.setColor(Color.WHITE);
 
     }
 
