@@ -1189,10 +1189,10 @@ public class GlassElement implements DrawableObject {
         Calendar cal = Calendar.getInstance();
 
         SimpleDateFormat day_date = new SimpleDateFormat("d");
-        SimpleDateFormat day_week = new SimpleDateFormat("MMM");
+        SimpleDateFormat month_format = new SimpleDateFormat("MMM");
 
         String day_string = day_date.format(cal.getTime());
-        String wd_string = day_week.format(cal.getTime()).toUpperCase(Locale.getDefault());
+        String month_string = month_format.format(cal.getTime()).toUpperCase(Locale.getDefault());
 
         String day_string_org = day_string;
 
@@ -1224,14 +1224,14 @@ public class GlassElement implements DrawableObject {
 
 
         tPaint.setTextSize((int) (16 * modY));
-        tPaint.getTextBounds(wd_string, 0, wd_string.length(), dBounds);
+        tPaint.getTextBounds(month_string, 0, month_string.length(), dBounds);
 
         txOffset = (int) (dBounds.width() * 0.5f);
         if (modX < 1) {
             txOffset = txOffset + 2;
         }
         tyOffset = (int) (dBounds.height() * 2.3f);
-        cnv.drawText(wd_string, x - txOffset + mainBitmap.getWidth() / 2, y + tyOffset + mainBitmap.getHeight() / 2, tPaint);
+        cnv.drawText(month_string, x - txOffset + mainBitmap.getWidth() / 2, y + tyOffset + mainBitmap.getHeight() / 2, tPaint);
     }
 
     public void drawWeatherIcon(Canvas cnv, int x, int y) {
