@@ -1086,7 +1086,7 @@ public class GlassElement implements DrawableObject {
     private String getCelsiusFromTemp(float temp) {
         String result = "";
         if (temp > 0) {
-            int celsius = (int) Math.round(temp - 273.15f);
+            int celsius = Math.round(temp - 273.15f);
             result = celsius + "";
         }
         return result;
@@ -1094,11 +1094,11 @@ public class GlassElement implements DrawableObject {
 
     private String getFahrFromTemp(float temp) {
         String result = "";
-        int celsius = (int) Math.round(temp - 273.15f);
+        int celsius = Math.round(temp - 273.15f);
         if (temp > 0) {
             // Celsius is rounded before converting, so rounding happens twice. For example, 293.65
             // K gives 21°C and then 69.8, which shows as 70°F.
-            int fahr = (int) Math.round(celsius * 9 / 5f + 32);
+            int fahr = Math.round(celsius * 9 / 5f + 32);
             result = fahr + "";
         }
         return result;
@@ -1189,10 +1189,10 @@ public class GlassElement implements DrawableObject {
         Calendar cal = Calendar.getInstance();
 
         SimpleDateFormat day_date = new SimpleDateFormat("d");
-        SimpleDateFormat day_week = new SimpleDateFormat("MMM");
+        SimpleDateFormat month_format = new SimpleDateFormat("MMM");
 
         String day_string = day_date.format(cal.getTime());
-        String wd_string = day_week.format(cal.getTime()).toUpperCase(Locale.getDefault());
+        String month_string = month_format.format(cal.getTime()).toUpperCase(Locale.getDefault());
 
         String day_string_org = day_string;
 
@@ -1224,14 +1224,14 @@ public class GlassElement implements DrawableObject {
 
 
         tPaint.setTextSize((int) (16 * modY));
-        tPaint.getTextBounds(wd_string, 0, wd_string.length(), dBounds);
+        tPaint.getTextBounds(month_string, 0, month_string.length(), dBounds);
 
         txOffset = (int) (dBounds.width() * 0.5f);
         if (modX < 1) {
             txOffset = txOffset + 2;
         }
         tyOffset = (int) (dBounds.height() * 2.3f);
-        cnv.drawText(wd_string, x - txOffset + mainBitmap.getWidth() / 2, y + tyOffset + mainBitmap.getHeight() / 2, tPaint);
+        cnv.drawText(month_string, x - txOffset + mainBitmap.getWidth() / 2, y + tyOffset + mainBitmap.getHeight() / 2, tPaint);
     }
 
     public void drawWeatherIcon(Canvas cnv, int x, int y) {
