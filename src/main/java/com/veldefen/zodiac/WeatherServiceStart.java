@@ -114,22 +114,22 @@ public class WeatherServiceStart extends Service implements
     }
 
     /**
-     * Element 0 holds getLatitude() and element 1 holds getLongitude(), whatever the local names
-     * say. With no location, both are "0.0".
+     * Element 0 holds getLatitude() and element 1 holds getLongitude().
+     * With no location, both are "0.0".
      */
     private String[] getLocationFromDevice() {
 
-        double lng = 0.0;
         double lat = 0.0;
+        double lng = 0.0;
 
         if(mLocation != null) {
-            lng = mLocation.getLatitude();
-            lat = mLocation.getLongitude();
-            Log.v(TAG, "location to weather: " + lat + ", " + lng);
+            lat = mLocation.getLatitude();
+            lng = mLocation.getLongitude();
+            Log.v(TAG, "location to weather: " + lng + ", " + lat);
         } else {
             Log.v(TAG, "location not enabled");
         }
-        return new String[]{"" + lng, "" + lat};
+        return new String[]{"" + lat, "" + lng};
     }
 
     /**
