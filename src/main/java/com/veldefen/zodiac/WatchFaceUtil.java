@@ -264,8 +264,8 @@ public final class WatchFaceUtil {
      * Pads to at least two digits: 7 gives "07", 123 stays "123", and -5 gives "-5". String.format
      * uses the default locale, which can change the digit characters.
      */
-    public static String normalize(int checkThis){
-        return String.format("%02d", checkThis);
+    public static String normalize(int num){
+        return String.format("%02d", num);
     }
 
     public static void fetchConfigDataMap(final GoogleApiClient client,
@@ -428,15 +428,15 @@ public final class WatchFaceUtil {
      * battery percent". Changing that default text changes what is detected here. null gives
      * false.
      */
-    public static boolean checkBat(String muteThis){
+    public static boolean checkBat(String glasses){
         boolean using_pbat = false;
 
-        if (muteThis != null
-                && (muteThis.contains(VAL_LEFT_ARC)
-                || muteThis.contains("both batteries")
-                || muteThis.contains("phone battery colored icon")
-                || muteThis.contains("both batteries colored icon")
-                || muteThis.contains("phone battery percent")
+        if (glasses != null
+                && (glasses.contains(VAL_LEFT_ARC)
+                || glasses.contains("both batteries")
+                || glasses.contains("phone battery colored icon")
+                || glasses.contains("both batteries colored icon")
+                || glasses.contains("phone battery percent")
         )
                 ) {
             using_pbat = true;
@@ -448,11 +448,11 @@ public final class WatchFaceUtil {
     /**
      * Any value containing "steps" sets the flag; null gives false.
      */
-    public static boolean checkSteps(String muteThis){
+    public static boolean checkSteps(String glasses){
         boolean using_steps = false;
 
-        if (muteThis != null
-                && (muteThis.contains("steps")
+        if (glasses != null
+                && (glasses.contains("steps")
         )
                 ) {
             using_steps = true;
