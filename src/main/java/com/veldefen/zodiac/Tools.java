@@ -649,7 +649,7 @@ public class Tools {
      * that instant is included. Null zones throw NullPointerException.
      */
     public static long getTimeZoneOffset(long timeInMillis, TimeZone deviceTimeZone, TimeZone remoteTz) {
-        long offsetFromUtc = 0;
+        long offsetToRemote = 0;
         int offsetDevice = deviceTimeZone.getOffset(timeInMillis);
         int offsetRemote = remoteTz.getOffset(timeInMillis);
 
@@ -664,7 +664,7 @@ public class Tools {
             }
             // The sum is done in int before widening to long. Real zone offsets stay far below the
             // int range, so it cannot overflow here.
-            offsetFromUtc = (offsetDevice + offsetRemote)*-1;
+            offsetToRemote = (offsetDevice + offsetRemote)*-1;
 
         } else {
             if(offsetRemote<=0){
@@ -674,10 +674,10 @@ public class Tools {
             // Example: device -3h (-10,800,000) and remote +1h (3,600,000) give 3,600,000 +
             // 10,800,000 = 14,400,000, which is +4h. Remote and device offsets equal give 0 in
             // either branch.
-            offsetFromUtc=offsetRemote+Math.abs(offsetDevice);
+            offsetToRemote=offsetRemote+Math.abs(offsetDevice);
 
         }
-        return offsetFromUtc;
+        return offsetToRemote;
     }
 
     /**
