@@ -812,7 +812,6 @@ public class Tools {
     public static boolean isPingReceived(Context cx) {
 
         SharedPreferences sharedPreferences = cx.getSharedPreferences(Tools.SETTINGS_KEY, Context.MODE_PRIVATE);
-        boolean iss = sharedPreferences.getBoolean("GOT_PING", false);
-        return iss;
+        return sharedPreferences.getBoolean("GOT_PING", false);
     }
 }
