@@ -731,8 +731,7 @@ public final class WatchFaceUtil {
      */
     public static String lastLetter(int value) {
         String text = "0000" + value;
-        String out = text.substring(text.length() - 1, text.length());
-        return out;
+        return text.substring(text.length() - 1, text.length());
     }
 
     /**
