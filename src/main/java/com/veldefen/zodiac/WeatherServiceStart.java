@@ -143,8 +143,7 @@ public class WeatherServiceStart extends Service implements
             SharedPreferences.Editor e = p.edit();
             // The int cast truncates toward zero, so 289.87 is stored as 289. The DataMap below
             // still carries the full float.
-            int lTemp = (int) temp;
-            e.putInt(WEATHER_TEMP, lTemp);
+            e.putInt(WEATHER_TEMP, (int) temp);
             e.putString(WEATHER_DESC, desc);
             e.putString(WEATHER_SHORT, short_desc);
             e.putString(WEATHER_ICON, icon);
@@ -257,8 +256,7 @@ public class WeatherServiceStart extends Service implements
         if (Locale.getDefault().getLanguage().equals("de")) {
             formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         }
-        String formattedDate = formatter.format(cal.getTime());
-        return formattedDate;
+        return formatter.format(cal.getTime());
     }
 
     @Override
