@@ -114,22 +114,22 @@ public class WeatherServiceStart extends Service implements
     }
 
     /**
-     * Element 0 holds getLatitude() and element 1 holds getLongitude(), whatever the local names
-     * say. With no location, both are "0.0".
+     * Element 0 holds getLatitude() and element 1 holds getLongitude().
+     * With no location, both are "0.0".
      */
     private String[] getLocationFromDevice() {
 
-        double lng = 0.0;
         double lat = 0.0;
+        double lng = 0.0;
 
         if(mLocation != null) {
-            lng = mLocation.getLatitude();
-            lat = mLocation.getLongitude();
-            Log.v(TAG, "location to weather: " + lat + ", " + lng);
+            lat = mLocation.getLatitude();
+            lng = mLocation.getLongitude();
+            Log.v(TAG, "location to weather: " + lng + ", " + lat);
         } else {
             Log.v(TAG, "location not enabled");
         }
-        return new String[]{"" + lng, "" + lat};
+        return new String[]{"" + lat, "" + lng};
     }
 
     /**
@@ -143,8 +143,7 @@ public class WeatherServiceStart extends Service implements
             SharedPreferences.Editor e = p.edit();
             // The int cast truncates toward zero, so 289.87 is stored as 289. The DataMap below
             // still carries the full float.
-            int lTemp = (int) temp;
-            e.putInt(WEATHER_TEMP, lTemp);
+            e.putInt(WEATHER_TEMP, (int) temp);
             e.putString(WEATHER_DESC, desc);
             e.putString(WEATHER_SHORT, short_desc);
             e.putString(WEATHER_ICON, icon);
@@ -257,8 +256,7 @@ public class WeatherServiceStart extends Service implements
         if (Locale.getDefault().getLanguage().equals("de")) {
             formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         }
-        String formattedDate = formatter.format(cal.getTime());
-        return formattedDate;
+        return formatter.format(cal.getTime());
     }
 
     @Override
