@@ -54,8 +54,7 @@ public class DataHelper {
         return db;
     }
     private static void dbCreate(SQLiteDatabase db) {
-        String _sql ="CREATE TABLE IF  NOT EXISTS ZODIAC_DB(id INTEGER PRIMARY KEY, name TEXT, configSerialized TEXT, type TEXT, active TEXT, privateNote TEXT)";
-        db.execSQL(_sql);
+        db.execSQL("CREATE TABLE IF  NOT EXISTS ZODIAC_DB(id INTEGER PRIMARY KEY, name TEXT, configSerialized TEXT, type TEXT, active TEXT, privateNote TEXT)");
     }
 
     // Query argument; null is bound as the text "null".
@@ -87,8 +86,7 @@ public class DataHelper {
      * text, so they must be fixed identifiers.
      */
     public boolean recordExists(String table, String keyName, String value) {
-        String Query = "SELECT 1 FROM " + table + " WHERE " + keyName + " = ?";
-        Cursor cursor = db.rawQuery(Query, new String[]{bindValue(value)});
+        Cursor cursor = db.rawQuery("SELECT 1 FROM " + table + " WHERE " + keyName + " = ?", new String[]{bindValue(value)});
         boolean exists = cursor.getCount() > 0;
         cursor.close();
         return exists;
@@ -100,12 +98,10 @@ public class DataHelper {
     public int deleteRecord(String code, String tableName, String keyDbName) {
 
         int rowAffected = 0;
-        String idPrepared = code;
-        String table_name = tableName;
         String where = keyDbName + " = ?";
-        String[] whereArgs = new String[]{idPrepared};
+        String[] whereArgs = new String[]{code};
         try {
-            rowAffected = db.delete(table_name, where, whereArgs);
+            rowAffected = db.delete(tableName, where, whereArgs);
         } catch (Exception ignored) {
         } catch (Error ignored) {
         }
@@ -116,12 +112,11 @@ public class DataHelper {
     public int deleteAllRecords(String tableName) {
 
         int rowAffected = 0;
-        String table_name = tableName;
         String where = null;
         String[] whereArgs = null;
         try {
             // A null where clause deletes every row in the table.
-            rowAffected = db.delete(table_name, where, whereArgs);
+            rowAffected = db.delete(tableName, where, whereArgs);
         } catch (Exception ignored) {
         } catch (Error ignored) {
         }
@@ -217,8 +212,7 @@ public class DataHelper {
             type = codeRow.getString(codeRow.getColumnIndex("type"));
             active = codeRow.getString(codeRow.getColumnIndex("active"));
             String privateNote = codeRow.getString(codeRow.getColumnIndex("privateNote"));
-            String[] resultArray = new String[] { id, name, config_serialized, type, active, privateNote };
-            result.add(resultArray);
+            result.add(new String[] { id, name, config_serialized, type, active, privateNote });
         }
         codeRow.close();
         return result;
