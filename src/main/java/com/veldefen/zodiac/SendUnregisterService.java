@@ -52,9 +52,8 @@ public class SendUnregisterService extends Service implements
      */
     private void sendDataToWatch() {
         if (mGoogleApiClient != null) {
-            boolean sendUnregister = true;
             DataMap config = new DataMap();
-            config.putBoolean(KEY_UNREGISTER, sendUnregister);
+            config.putBoolean(KEY_UNREGISTER, true);
             byte[] rawData = config.toByteArray();
 
             if (mPeerId != null) {
