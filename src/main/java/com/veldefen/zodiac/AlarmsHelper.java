@@ -141,7 +141,7 @@ public class AlarmsHelper
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
 		if( piStartWeather==null ) { piStartWeather = PendingIntent.getService( aContext,669, aiStartWeather,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// set the weather downloading command, interval in hours
-		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_wea_key", 2 ) * 3600000L;
+		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_wea_key", Tools.DEF_INTERVAL_INT ) * 3600000L;
 		// breaks is hours × 3600000L, computed as a long. The default of 2 gives 7200000 ms.
 		alarm.cancel( piStartWeather );
 		// The first trigger is the absolute elapsed time breaks since boot, not now plus breaks.
@@ -176,7 +176,7 @@ public class AlarmsHelper
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
 		if( piStartSteps==null ) { piStartSteps = PendingIntent.getService( aContext,670, aiStartSteps,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// set the steps downloading command, interval in minutes
-		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_steps_key", 60 ) * 60000L;
+		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_steps_key", Tools.DEF_INTERVAL_INT_STEPS ) * 60000L;
 		// breaks is minutes × 60000L. The default of 60 gives 3600000 ms, which is one hour.
 		alarm.cancel( piStartSteps );
 		// As with weather, the first trigger is the absolute elapsed time breaks, not an offset

@@ -107,10 +107,10 @@ public class MessagesListenerService extends WearableListenerService implements 
                 // -9 means weather has never run. With the default interval 2, every hour 0–23 is
                 // at least 9 away, so the first request fires.
                 int hourOfDay = p.getInt(WEATHER_HOUR, -9);
-                int alarmInterval = p.getInt("zodiac_interval_wea_key", 2);
+                int alarmInterval = p.getInt("zodiac_interval_wea_key", Tools.DEF_INTERVAL_INT);
                 long lastSteps = p.getLong("steps_time_zod", 0L);
                 // Minutes to milliseconds: the default 60 becomes 60 * 60 * 1000 = 3,600,000.
-                long stepsInterval = p.getInt("zodiac_interval_steps_key", 60)* 60 * 1000L;
+                long stepsInterval = p.getInt("zodiac_interval_steps_key", Tools.DEF_INTERVAL_INT_STEPS)* 60 * 1000L;
                 // Compares hours of day only, counting on past midnight: stored 22 and now 1 is 3
                 // hours on, so it fires. The same hour on a later day gives 0, so it does not.
                 if (runServiceWeather && isWeatherOn &&
