@@ -52,7 +52,7 @@ public class AlarmsHelper
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
 		// Quick and long stops share this PendingIntent. Setting either one replaces any pending
 		// stop of the other kind.
-		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,665, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_WA, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
 
 
 		// The alarm is cancelled before it is set, so only one stop is ever pending.
@@ -71,7 +71,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,665, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_WA, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
 
 
 		alarm.cancel( piAfterCheckStop );
@@ -89,7 +89,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,665, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_WA, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
 
 
 		// Failure to cancel is only logged, so the method never throws from here.
@@ -107,7 +107,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,665, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piAfterCheckStop==null ) { piAfterCheckStop = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_WA, aiAfterCheckStop,PendingIntent.FLAG_CANCEL_CURRENT );	}
 
 
 		try {
@@ -125,7 +125,7 @@ public class AlarmsHelper
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
 		// Request code 669 matches startWeatherDownloading, so the cancel hits the alarm it set.
-		if( piStartWeather==null ) { piStartWeather = PendingIntent.getService( aContext,669, aiStartWeather,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piStartWeather==null ) { piStartWeather = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM, aiStartWeather,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// cancel the weather downloading command
 		alarm.cancel( piStartWeather );
 	}
@@ -139,7 +139,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piStartWeather==null ) { piStartWeather = PendingIntent.getService( aContext,669, aiStartWeather,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piStartWeather==null ) { piStartWeather = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM, aiStartWeather,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// set the weather downloading command, interval in hours
 		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_wea_key", Tools.DEF_INTERVAL_INT ) * 3600000L;
 		// breaks is hours × 3600000L, computed as a long. The default of 2 gives 7200000 ms.
@@ -160,7 +160,7 @@ public class AlarmsHelper
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
 		// Request code 670 matches startStepsDownloading, so the cancel hits the alarm it set.
-		if( piStartSteps==null ) { piStartSteps = PendingIntent.getService( aContext,670, aiStartSteps,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piStartSteps==null ) { piStartSteps = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_ST, aiStartSteps,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// cancel the steps downloading command
 		alarm.cancel( piStartSteps );
 	}
@@ -174,7 +174,7 @@ public class AlarmsHelper
 		}
 		if( alarm==null )
 			alarm = (AlarmManager) aContext.getSystemService( Context.ALARM_SERVICE );
-		if( piStartSteps==null ) { piStartSteps = PendingIntent.getService( aContext,670, aiStartSteps,PendingIntent.FLAG_CANCEL_CURRENT );	}
+		if( piStartSteps==null ) { piStartSteps = PendingIntent.getService( aContext,Tools.ID_FOR_START_ALARM_ST, aiStartSteps,PendingIntent.FLAG_CANCEL_CURRENT );	}
 		// set the steps downloading command, interval in minutes
 		long breaks = aContext.getSharedPreferences( "zodiac_settings", Context.MODE_PRIVATE ).getInt( "zodiac_interval_steps_key", Tools.DEF_INTERVAL_INT_STEPS ) * 60000L;
 		// breaks is minutes × 60000L. The default of 60 gives 3600000 ms, which is one hour.
@@ -199,7 +199,7 @@ public class AlarmsHelper
 		if (piStartRequest1 == null) {
 			// Request codes 661–664 keep the four PendingIntents distinct even though all target
 			// RequestAnswer, so setting one does not replace another.
-			piStartRequest1 = PendingIntent.getService(c, 661, aiStartRequest1, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest1 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W1, aiStartRequest1, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		alarm.cancel(piStartRequest1);
 		// The four one-shot requests go off 30 s, 90 s, 4 min and 20 min (1200000 ms) from now.
@@ -209,7 +209,7 @@ public class AlarmsHelper
 			aiStartRequest2 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest2 == null) {
-			piStartRequest2 = PendingIntent.getService(c, 662, aiStartRequest2, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest2 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W2, aiStartRequest2, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		alarm.cancel(piStartRequest2);
 		alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 90000, piStartRequest2);
@@ -218,7 +218,7 @@ public class AlarmsHelper
 			aiStartRequest3 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest3 == null) {
-			piStartRequest3 = PendingIntent.getService(c, 663, aiStartRequest3, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest3 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W3, aiStartRequest3, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		alarm.cancel(piStartRequest3);
 		alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 240000, piStartRequest3);
@@ -227,7 +227,7 @@ public class AlarmsHelper
 			aiStartRequest4 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest4 == null) {
-			piStartRequest4 = PendingIntent.getService(c, 664, aiStartRequest4, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest4 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W4, aiStartRequest4, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		alarm.cancel(piStartRequest4);
 		alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1200000, piStartRequest4);
@@ -246,7 +246,7 @@ public class AlarmsHelper
 			aiStartRequest1 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest1 == null) {
-			piStartRequest1 = PendingIntent.getService(c, 661, aiStartRequest1, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest1 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W1, aiStartRequest1, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		// cancel the request command
 		alarm.cancel(piStartRequest1);
@@ -256,7 +256,7 @@ public class AlarmsHelper
 			aiStartRequest2 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest2 == null) {
-			piStartRequest2 = PendingIntent.getService(c, 662, aiStartRequest2, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest2 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W2, aiStartRequest2, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		// cancel the request command
 		alarm.cancel(piStartRequest2);
@@ -266,7 +266,7 @@ public class AlarmsHelper
 			aiStartRequest3 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest3 == null) {
-			piStartRequest3 = PendingIntent.getService(c, 663, aiStartRequest3, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest3 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W3, aiStartRequest3, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		// cancel the request command
 		alarm.cancel(piStartRequest3);
@@ -276,7 +276,7 @@ public class AlarmsHelper
 			aiStartRequest4 = new Intent(c, RequestAnswer.class);
 		}
 		if (piStartRequest4 == null) {
-			piStartRequest4 = PendingIntent.getService(c, 664, aiStartRequest4, PendingIntent.FLAG_CANCEL_CURRENT);
+			piStartRequest4 = PendingIntent.getService(c, Tools.ID_FOR_START_ALARM_W4, aiStartRequest4, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		// cancel the request command
 		alarm.cancel(piStartRequest4);
