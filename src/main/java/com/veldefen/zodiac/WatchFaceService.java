@@ -3471,7 +3471,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
         }
 
         private void setIsCelsToGlass(boolean celsius) {
-            myAllData.setCells(celsius);
+            myAllData.setCelsius(celsius);
         }
 
         private void setLowBitToAllElements(boolean b){

@@ -5,7 +5,7 @@ package com.veldefen.zodiac.graphics;
  * numeric getters return zero.
  */
 public class DataContainer {
-    private boolean isCells = false;
+    private boolean isCelsius = false;
     private String weatherShort = null;
     private float weatherTemp = 0;
     /**
@@ -14,12 +14,12 @@ public class DataContainer {
     private long weatherSunrise = 0;
     private long  weatherSunset = 0;
 
-    public boolean isCells() {
-        return isCells;
+    public boolean isCelsius() {
+        return isCelsius;
     }
 
-    public void setCells(boolean cells) {
-        isCells = cells;
+    public void setCelsius(boolean celsius) {
+        isCelsius = celsius;
     }
 
 

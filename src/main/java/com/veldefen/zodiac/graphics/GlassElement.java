@@ -1021,7 +1021,7 @@ public class GlassElement implements DrawableObject {
         // as kelvin; for example, 293.15 gives 20°C and 68°F.
         if (isTemp && localAddData.getWeatherTemp() > 0) {
             String temp = "";
-            if (localAddData.isCells()) {
+            if (localAddData.isCelsius()) {
                 temp = getCelsiusFromTemp(localAddData.getWeatherTemp()) + "°C";
             } else {
                 temp = getFahrFromTemp(localAddData.getWeatherTemp()) + "°F";
@@ -1344,7 +1344,7 @@ public class GlassElement implements DrawableObject {
         int sy = (int) (y + offsetY - 5 * modY);
 
         String temp = "";
-        if (localAddData.isCells()) {
+        if (localAddData.isCelsius()) {
             temp = getCelsiusFromTemp(localAddData.getWeatherTemp()) + "°";
         } else {
             temp = getFahrFromTemp(localAddData.getWeatherTemp()) + "°";
