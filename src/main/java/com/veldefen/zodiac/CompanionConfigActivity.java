@@ -1057,7 +1057,7 @@ public class CompanionConfigActivity extends FragmentActivity implements
     @InjectView(R.id.imgPreview) ImageView imgPreview;
     @InjectView(R.id.txDateTime) TextView txDateTime;
     @InjectView(R.id.weatherSection) LinearLayout weatherSection;
-    @InjectView(R.id.countdownToggle) TextView weatherToggle;
+    @InjectView(R.id.countdownToggle) TextView countdownToggle;
     @InjectView(R.id.settingsSection) LinearLayout settingsSection;
     @InjectView(R.id.settingsToggle) TextView settingsToggle;
     @InjectView(R.id.stepsSection) LinearLayout stepsSection;
