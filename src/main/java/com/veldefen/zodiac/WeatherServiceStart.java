@@ -471,7 +471,7 @@ public class WeatherServiceStart extends Service implements
         String[] geoLocData = getLocationFromDevice();
         String args = "lat=" + (geoLocData[0]) + "&lon=" + geoLocData[1];
 
-        String yourJsonStringUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.getDefault().getLanguage();
+        String weatherUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.getDefault().getLanguage();
 
         JSONArray dataJsonArr = null;
 
@@ -509,10 +509,10 @@ public class WeatherServiceStart extends Service implements
                 if(sProvider.equals("OpenWeather (multilingual)") || sProvider.equals(getString(R.string.ow))) {
 
                     if (isEnglish) {
-                        yourJsonStringUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.ENGLISH.getLanguage();
+                        weatherUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.ENGLISH.getLanguage();
                     }
                     // get JSON data from URL
-                    JSONObject json = jParser.getJSONFromUrl(yourJsonStringUrl);
+                    JSONObject json = jParser.getJSONFromUrl(weatherUrl);
                     // A missing "weather" array throws JSONException, which sets doNotSend.
                     dataJsonArr = json.getJSONArray("weather");
                     Log.v(TAG, "get array weather " + dataJsonArr.length());
@@ -556,9 +556,9 @@ public class WeatherServiceStart extends Service implements
 
                     // The coordinates go into the query text in the same order as in the
                     // OpenWeather request.
-                    yourJsonStringUrl = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.placefinder%20where%20text%3D'"+geoLocData[0]+"%2C%20"+geoLocData[1]+"'%20and%20gflags%3D'R')&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
+                    weatherUrl = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.placefinder%20where%20text%3D'"+geoLocData[0]+"%2C%20"+geoLocData[1]+"'%20and%20gflags%3D'R')&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
 
-                    JSONObject json = jParser.getJSONFromUrl(yourJsonStringUrl);
+                    JSONObject json = jParser.getJSONFromUrl(weatherUrl);
 
                     JSONObject c0 = json.getJSONObject("query");
 
@@ -612,8 +612,8 @@ public class WeatherServiceStart extends Service implements
 
                     // This branch uses OpenWeather, always in English, only for the city name and
                     // the sun times. Temperature and description come from the XML below.
-                    yourJsonStringUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.ENGLISH.getLanguage();
-                    JSONObject json = jParser.getJSONFromUrl(yourJsonStringUrl);
+                    weatherUrl = "http://api.openweathermap.org/data/2.5/weather?" + args + "&lang=" + Locale.ENGLISH.getLanguage();
+                    JSONObject json = jParser.getJSONFromUrl(weatherUrl);
                     location = json.getString("name");
 
                     JSONObject c = json.getJSONObject("sys");
@@ -627,9 +627,9 @@ public class WeatherServiceStart extends Service implements
                     }
 
                     // Making a request to url and getting response
-                    yourJsonStringUrl = "http://api.yr.no/weatherapi/locationforecast/1.9/?lat="+geoLocData[0]+";lon="+geoLocData[1];
+                    weatherUrl = "http://api.yr.no/weatherapi/locationforecast/1.9/?lat="+geoLocData[0]+";lon="+geoLocData[1];
                     MyXmlParser mxp = new MyXmlParser();
-                    Document doc = mxp.getXMLFromUrl(yourJsonStringUrl);
+                    Document doc = mxp.getXMLFromUrl(weatherUrl);
                     // The document's first child is taken as the root. Its children are what the
                     // loop walks.
                     NodeList weatherData = doc.getChildNodes();                                                         // document
