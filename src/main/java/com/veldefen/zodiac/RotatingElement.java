@@ -377,7 +377,7 @@ public class RotatingElement implements DrawableObject {
     }
 
     /* (non-Javadoc)
-     * @see com.veldefen.zodiac.DrawableObject#setAmbientAlpha(int)
+     * @see com.veldefen.zodiac.graphics.DrawableObject#setAmbientAlpha(int)
      */
     @Override
     public void setAmbientAlpha(int ambientAlpha) {
@@ -445,7 +445,7 @@ public class RotatingElement implements DrawableObject {
     }
 
     /* (non-Javadoc)
-     * @see com.veldefen.zodiac.DrawableObject#setmRotation(float)
+     * @see com.veldefen.zodiac.graphics.DrawableObject#setmRotation(float)
      */
     @Override
     public void setmRotation(float mRotation) {

@@ -133,7 +133,6 @@ Typeface typeNumbers;
         paintNumbersNormal.setAntiAlias(true);
         paintNumbersNormal.setTypeface(typeNumbers);
         paintNumbersNormal.setTextSize( 18f);
-        // -1 is 0xFFFFFFFF, opaque white.
         paintNumbersNormal.setColor(Color.WHITE);
 
         paintNumbersDim = new Paint();
